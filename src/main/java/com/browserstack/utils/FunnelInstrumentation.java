@@ -2,6 +2,7 @@ package com.browserstack.utils;
 
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.config.Constants;
+import com.browserstack.config.Platform;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -81,7 +82,7 @@ public class FunnelInstrumentation {
         configData.put("framework",browserStackConfig.getFramework());
         configData.put("capabilities",browserStackConfig.getCapabilities());
 
-        ArrayList<Object> platforms = browserStackConfig.getPlatforms();
+        ArrayList<Platform> platforms = browserStackConfig.getPlatforms();
 
         JSONArray arrayPlatforms = new JSONArray(platforms);
         configData.put("platforms",arrayPlatforms);
