@@ -74,8 +74,16 @@ public class UtilityMethods {
     if (mine.length == 1 || theirs.length == 1) {
       return mine.length > theirs.length; // a pre-release comes before its release
     }
-    return isComparableVersionSmall(
-        mine[1].replaceAll("[^0-9.]+", "."), theirs[1].replaceAll("[^0-9.]+", "."));
+    String[] mineQualifier = mine[1].split("[-.]");
+    String[] theirQualifier = theirs[1].split("[-.]");
+    for (int i = 0; i < Math.min(mineQualifier.length, theirQualifier.length); i++) {
+      String a = mineQualifier[i];
+      String b = theirQualifier[i];
+      if (!a.equals(b)) {
+        return a.matches("\\d+") && b.matches("\\d+") ? Long.parseLong(a) < Long.parseLong(b) : a.compareTo(b) < 0;
+      }
+    }
+    return mineQualifier.length < theirQualifier.length;
   }
 
   private static long leadingNumber(String part) {
