@@ -1,0 +1,119 @@
+package com.browserstack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 2: Selenium sessions go to the hub with the config's capabilities; and job 14, the usage events. */
+public class SeleniumHubIT {
+    static final String CONFIG = "userName: hub-user\naccessKey: hub-key\nframework: testng\nbuildName: hub-build\n"
+            + "projectName: hub-project\nplatforms:\n"
+            + "  - {os: Windows, osVersion: '11', browserName: chrome, browserVersion: latest}\n"
+            + "  - {os: OS X, osVersion: Ventura, browserName: safari, browserVersion: '16'}\n";
+    private static final String HUB = "hub.browserstack.com";
+    private static final String API = "api.browserstack.com";
+
+    @Before
+    public void clearRecords() throws Exception {
+        StandIn.jvmArgs();
+        StandIn.clear();
+    }
+
+    static AgentRun visit(String yaml, List<String> jvmArgs, String... urls) throws Exception {
+        Path dir = AgentRun.workDir(yaml);
+        return AgentRun.run(dir, Collections.emptyMap(), jvmArgs, "com.browserstack.programs.SeleniumVisit", urls);
+    }
+
+    @Test
+    public void sessionReachesTheHubWithTheConfigCapabilities() throws Exception {
+        AgentRun run = visit(CONFIG, StandIn.jvmArgs(), "https://example.com/", "http://localhost:8080/admin");
+        assertEquals(run.toString(), 0, run.exitCode);
+
+        List<JSONObject> sessions = StandIn.requests(HUB, "/wd/hub/session");
+        assertEquals(run.toString(), 1, sessions.size());
+        assertEquals("https", sessions.get(0).getString("scheme"));
+        JSONObject capabilities = sessions.get(0).getJSONObject("body").getJSONObject("capabilities")
+                .getJSONArray("firstMatch").getJSONObject(0);
+        assertEquals("chrome", capabilities.getString("browserName"));
+        JSONObject options = capabilities.getJSONObject("bstack:options");
+        assertEquals("hub-user", options.getString("userName"));
+        assertEquals("hub-key", options.getString("accessKey"));
+        assertEquals("hub-build", options.getString("buildName"));
+        assertEquals("hub-project", options.getString("projectName"));
+        assertEquals("Windows", options.getString("os"));
+        assertEquals("11", options.getString("osVersion"));
+        assertEquals("chrome", options.getString("browserName"));
+        assertEquals("latest", options.getString("browserVersion"));
+        assertEquals("testng-javaagent/1.0.0", options.getString("browserstackSDK"));
+        assertEquals(2, StandIn.requests(HUB, "/wd/hub/session/[^/]+/url").stream()
+                .filter(r -> r.getString("method").equals("POST")).count());
+
+        assertTrue(run.toString(), run.output.contains("http://localhost:8080/admin is a private address"));
+        assertFalse(run.toString(), run.output.contains("example.com/ is a private address"));
+        assertTrue(run.toString(), run.output.matches("(?s).*View build on BrowserStack dashboard: "
+                + "https://automate\\.browserstack\\.com/dashboard/v2/builds/[0-9a-f]{40}\\s.*"));
+    }
+
+    @Test
+    public void withoutTrustingTheHubTheAgentFallsBackToHttp() throws Exception {
+        List<String> hostsOnly = new ArrayList<>(StandIn.jvmArgs());
+        hostsOnly.removeIf(arg -> arg.startsWith("-Djavax.net.ssl"));
+        AgentRun run = visit(CONFIG, hostsOnly, "https://example.com/");
+        assertTrue(run.toString(), run.output.contains("Got SSL Handshake Error, falling back to HTTP Hub URL"));
+        assertTrue(run.toString(), run.output.contains("visited https://example.com/"));
+        List<JSONObject> sessions = StandIn.requests(HUB, "/wd/hub/session");
+        assertEquals("http", sessions.get(sessions.size() - 1).getString("scheme"));
+    }
+
+    @Test
+    public void withoutAutomationTheDriverKeepsItsOwnUrl() throws Exception {
+        try (ServerSocket grid = new ServerSocket(0)) {
+            CompletableFuture<String> firstLine = CompletableFuture.supplyAsync(() -> {
+                try (Socket client = grid.accept()) {
+                    return new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                } catch (Exception e) {
+                    return e.toString();
+                }
+            });
+            List<String> jvmArgs = new ArrayList<>(StandIn.jvmArgs());
+            jvmArgs.add("-Dgrid.url=http://localhost:" + grid.getLocalPort() + "/wd/hub");
+            visit(CONFIG + "browserstackAutomation: false\n", jvmArgs, "https://example.com/");
+            assertEquals("POST /wd/hub/session HTTP/1.1", firstLine.get(10, TimeUnit.SECONDS));
+        }
+        assertTrue(StandIn.requests(HUB, ".*").isEmpty());
+    }
+
+    @Test
+    public void usageEventsReachTheServiceWithTheUncaughtError() throws Exception {
+        AgentRun run = visit(CONFIG, StandIn.jvmArgs());
+        assertEquals(run.toString(), 1, run.exitCode);
+        List<JSONObject> events = StandIn.requests(API, "/sdk/v1/event");
+        assertEquals(run.toString(), 2, events.size());
+        JSONObject attempted = events.get(0).getJSONObject("body");
+        JSONObject successful = events.get(1).getJSONObject("body");
+        assertEquals("SDKTestAttempted", attempted.getString("event_type"));
+        assertEquals("SDKTestSuccessful", successful.getString("event_type"));
+        JSONObject properties = successful.getJSONObject("event_properties");
+        assertEquals("java_testng", properties.getString("language_framework"));
+        assertEquals("testng-javaagent/1.0.0", properties.getString("referrer"));
+        assertEquals("hub-build", properties.getString("buildName"));
+        assertEquals("[automate]", properties.getString("product"));
+        assertFalse(attempted.getJSONObject("event_properties").has("error"));
+        assertEquals("java.lang.IllegalStateException: boom: nothing to visit", properties.getString("error"));
+    }
+}
