@@ -116,4 +116,18 @@ public class SeleniumHubIT {
         assertFalse(attempted.getJSONObject("event_properties").has("error"));
         assertEquals("java.lang.IllegalStateException: boom: nothing to visit", properties.getString("error"));
     }
+
+    @Test
+    public void uncaughtErrorOfAnObservabilitySessionIsSentAsCrashReport() throws Exception {
+        AgentRun run = visit(CONFIG + "testObservability: true\n", StandIn.jvmArgs());
+        List<JSONObject> builds = StandIn.requests("collector-observability.browserstack.com", "/api/v1/builds");
+        assertEquals(run.toString(), 1, builds.size());
+        List<JSONObject> reports = StandIn.requests("collector-observability.browserstack.com", "/api/v1/analytics");
+        assertEquals(run.toString(), 1, reports.size());
+        JSONObject report = reports.get(0).getJSONObject("body");
+        assertTrue(report.toString(), report.getJSONObject("exception").getString("stacktrace")
+                .startsWith("java.lang.IllegalStateException: boom: nothing to visit"));
+        assertEquals("hub-build", report.getJSONObject("config").getJSONObject("capabilities").getString("buildName"));
+        assertTrue(report.toString(), report.getString("hashed_id").matches("[0-9a-f]{32}"));
+    }
 }

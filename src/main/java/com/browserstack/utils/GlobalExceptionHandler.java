@@ -1,7 +1,8 @@
 /*
  * The default handler of uncaught exceptions while the agent runs: it records the exception on the
- * configuration, so that the exit event reports it, then hands it on to the handler that was
- * there before, or prints it as the JVM would.
+ * configuration, so that the exit event reports it, sends it as a crash report in a test
+ * observability session, then hands it on to the handler that was there before, or prints it as
+ * the JVM would.
  */
 package com.browserstack.utils;
 
@@ -20,6 +21,9 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
   @Override
   public void uncaughtException(Thread thread, Throwable throwable) {
     config.setGlobalExceptionMessage(throwable.toString());
+    if (config.isTestOpsSession()) {
+      FunnelInstrumentation.sendSDKEvent(ObservabilityUtilityMethods.getStackTraceAsString(throwable), true);
+    }
     if (previous != null) {
       previous.uncaughtException(thread, throwable);
     } else {
