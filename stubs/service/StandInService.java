@@ -60,6 +60,8 @@ public class StandInService {
     private final Path requests;
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> builds = new ConcurrentHashMap<>();
+    /** The access key each user name was first seen with on the collector; another key is refused. */
+    private final Map<String, String> accounts = new ConcurrentHashMap<>();
     private final String screenshot;
 
     public static void main(String[] args) throws Exception {
@@ -353,12 +355,18 @@ public class StandInService {
     }
 
     private static String basicUser(HttpExchange exchange) {
+        String[] credentials = basicCredentials(exchange);
+        return credentials == null ? null : credentials[0];
+    }
+
+    /** userName and accessKey of a Basic authorization, or null. */
+    private static String[] basicCredentials(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.startsWith("Basic ")) {
             return null;
         }
-        String credentials = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8);
-        return credentials.split(":", 2)[0];
+        String[] credentials = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+        return credentials.length == 2 ? credentials : null;
     }
 
     // ---- upload host: multipart upload of an app
@@ -402,9 +410,10 @@ public class StandInService {
 
     private Answer collector(HttpExchange exchange, String method, String path, Object body) {
         if (path.equals("/api/v1/builds") && method.equals("POST")) {
-            if (basicUser(exchange) == null) {
+            String[] credentials = basicCredentials(exchange);
+            if (credentials == null || !credentials[1].equals(accounts.computeIfAbsent(credentials[0], user -> credentials[1]))) {
                 return new Answer(401, new JSONObject().put("errorType", "ERROR_INVALID_CREDENTIALS")
-                    .put("message", "Invalid credentials for test observability"));
+                    .put("message", "Invalid access key for user " + (credentials == null ? null : credentials[0])));
             }
             String hashedId = UUID.randomUUID().toString().replace("-", "");
             String jwt = UUID.randomUUID().toString();

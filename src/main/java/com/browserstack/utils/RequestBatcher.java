@@ -50,6 +50,17 @@ public class RequestBatcher {
     return instance;
   }
 
+  /** Sends what the batch holds now, before the build is stopped. */
+  public static void flushPending() {
+    RequestBatcher batcher;
+    synchronized (RequestBatcher.class) {
+      batcher = instance;
+    }
+    if (batcher != null) {
+      batcher.flush();
+    }
+  }
+
   public void pushToBatch(String eventJson) {
     boolean full;
     synchronized (batch) {
@@ -61,7 +72,7 @@ public class RequestBatcher {
     }
   }
 
-  public void flush() {
+  private void flush() {
     String events;
     synchronized (batch) {
       if (batch.isEmpty()) {

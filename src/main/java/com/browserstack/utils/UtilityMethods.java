@@ -52,6 +52,10 @@ public class UtilityMethods {
     browserstackEnabled = enabled;
   }
 
+  public static boolean isBrowserstackEnabled() {
+    return browserstackEnabled;
+  }
+
   /**
    * Whether dotted version {@code version} is below {@code than}; "4.0.0-alpha-3" is below "4.0.0".
    * An empty or missing version is not smaller than anything.
