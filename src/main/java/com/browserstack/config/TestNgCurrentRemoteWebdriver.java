@@ -78,6 +78,10 @@ public class TestNgCurrentRemoteWebdriver {
     return StringUtils.join(sessionErrorMessage, " | ");
   }
 
+  public String getSessionName() {
+    return sessionName;
+  }
+
   public RemoteWebDriver getRemoteWebDriver() {
     return remoteWebDriver;
   }

@@ -302,7 +302,7 @@ public class UtilityMethods {
   /** Names the thread's session after the Cucumber scenario that runs in it. */
   public static void testStepStartedListener(String scenarioName) {
     TestNgCurrentRemoteWebdriver session = currentSession();
-    if (session != null && scenarioName != null) {
+    if (session != null && scenarioName != null && !scenarioName.equals(session.getSessionName())) {
       session.updateSessionName(scenarioName);
     }
   }
