@@ -448,7 +448,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         						searchStringBstack_Session.append("        seleniumCapsMap.put(\"browser\", \"" + current_platform.getBrowser() + "\");\n");
     						}
     						
-    						searchStringBstack_Session.append("        seleniumCapsMap.put(\"browserVersion\", \"" + current_platform.getBrowserVersion() + "\");\n");
+    						if (current_platform.getBrowserVersion() != null) {
+    							searchStringBstack_Session.append("        seleniumCapsMap.put(\"browserVersion\", \"" + current_platform.getBrowserVersion() + "\");\n");
+    						}
     						
     						
     						
@@ -895,10 +897,13 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     	if (className.equalsIgnoreCase("io/appium/java_client/AppiumDriver")) {
             for (CtConstructor constructor : contructors) {
                 String contructorDescriptor = constructor.getMethodInfo().getDescriptor();
+                if (!contructorDescriptor.contains("Lorg/openqa/selenium/Capabilities;")) {
+                    continue; // no capabilities to hand on, e.g. attaching to an existing session
+                }
                 if (UtilityMethods.isComparableVersionSmall(browserStackConfig.getAppiumVersion(), "7.6.0") && !contructorDescriptor.equalsIgnoreCase("(Lorg/openqa/selenium/remote/HttpCommandExecutor;Lorg/openqa/selenium/Capabilities;)V")) {
-                    constructor.insertBefore("return super(new io.appium.java_client.remote.AppiumCommandExecutor(io.appium.java_client.MobileCommand.commandRepository, null), desiredCapabilities);");
+                    constructor.insertBefore("return super(new io.appium.java_client.remote.AppiumCommandExecutor(io.appium.java_client.MobileCommand.commandRepository, (java.net.URL) null), desiredCapabilities);");
                 } else {
-                    constructor.insertBefore("return super(new io.appium.java_client.remote.AppiumCommandExecutor(io.appium.java_client.MobileCommand.commandRepository, null), capabilities);");
+                    constructor.insertBefore("return super(new io.appium.java_client.remote.AppiumCommandExecutor(io.appium.java_client.MobileCommand.commandRepository, (java.net.URL) null), capabilities);");
                 }
             }
         }
