@@ -1,14 +1,18 @@
 /*
  * STAND-IN for the remote testing service, which cannot be reached from here. One program serves,
  * on this machine, the hosts the agent names: the WebDriver hub (HTTPS on 443 and HTTP on 80), the
- * REST API, the app upload host and the test observability collector. It keeps what it receives
+ * REST API, the app upload host, the test observability collector, and the Playwright endpoint
+ * (cdp.browserstack.com, on 127.0.0.2:443), whose WebSocket connections it hands to a real local
+ * Playwright browser server (stubs/playwright), recording each connection's capabilities and the
+ * executor commands that pass. It keeps what it receives
  * (sessions and their capabilities, executor commands, statuses, uploaded apps, builds, events)
  * and answers from it; the remote browsers and devices behind the hub are not rebuilt: the hub
  * answers the WebDriver protocol plainly (session ids, the capabilities it was sent, null values,
  * a small PNG for a screenshot). Every request is appended to <dir>/requests.jsonl.
  *
- * It makes its own certificate for those names with the JDK's keytool, a trust store holding it
- * and a hosts file, and writes to <dir>/jvm.args the settings that point a JVM at it.
+ * It makes its own certificate for those names with the JDK's keytool (also as <dir>/stand-in.pem,
+ * for NODE_EXTRA_CA_CERTS), a trust store holding it and a hosts file, and writes to <dir>/jvm.args
+ * the settings that point a JVM at it.
  *
  * Run: java -cp <org.json jar> stubs/service/StandInService.java <dir>
  */
@@ -19,11 +23,14 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,8 +57,12 @@ import org.json.JSONObject;
 
 public class StandInService {
     static final String[] HOSTS = {"hub.browserstack.com", "api.browserstack.com", "api-cloud.browserstack.com",
-        "collector-observability.browserstack.com", "cdp.browserstack.com"};
+        "collector-observability.browserstack.com"};
+    /** The Playwright endpoint has a loopback address of its own: its TLS listener is no HTTP server. */
+    static final String PLAYWRIGHT_HOST = "cdp.browserstack.com";
+    static final String PLAYWRIGHT_ADDRESS = "127.0.0.2";
     static final String PASSWORD = "changeit";
+    static final String PLAYWRIGHT_SERVER = System.getProperty("playwright.server", "stubs/playwright");
     private static final Pattern SESSION_PATH = Pattern.compile("^(?:/wd/hub)?/session/([^/]+)(/.*)?$");
     private static final Pattern REST_SESSION = Pattern.compile("^/(automate|app-automate)/sessions/([^/]+)\\.json$");
     private static final Pattern BUILD_STOP = Pattern.compile("^/api/v1/builds/([^/]+)/stop$");
@@ -88,6 +99,7 @@ public class StandInService {
         for (String host : HOSTS) {
             hosts.append(' ').append(host);
         }
+        hosts.append("\n" + PLAYWRIGHT_ADDRESS + " " + PLAYWRIGHT_HOST);
         Files.write(this.dir.resolve("hosts"), (hosts + "\n").getBytes(StandardCharsets.UTF_8));
         Files.deleteIfExists(this.dir.resolve("jvm.args"));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -106,15 +118,15 @@ public class StandInService {
         if (Files.exists(dir.resolve("truststore.p12"))) {
             return;
         }
-        StringBuilder names = new StringBuilder("SAN=dns:localhost");
+        StringBuilder names = new StringBuilder("SAN=dns:localhost,dns:" + PLAYWRIGHT_HOST);
         for (String host : HOSTS) {
             names.append(",dns:").append(host);
         }
         keytool("-genkeypair", "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
             "-dname", "CN=" + HOSTS[0], "-ext", names.toString(), "-keystore", "server.p12", "-storetype", "PKCS12",
             "-storepass", PASSWORD, "-keypass", PASSWORD);
-        keytool("-exportcert", "-alias", "stand-in", "-keystore", "server.p12", "-storepass", PASSWORD, "-file", "stand-in.crt");
-        keytool("-importcert", "-noprompt", "-alias", "stand-in", "-file", "stand-in.crt", "-keystore", "truststore.p12",
+        keytool("-exportcert", "-alias", "stand-in", "-keystore", "server.p12", "-storepass", PASSWORD, "-rfc", "-file", "stand-in.pem");
+        keytool("-importcert", "-noprompt", "-alias", "stand-in", "-file", "stand-in.pem", "-keystore", "truststore.p12",
             "-storetype", "PKCS12", "-storepass", PASSWORD);
     }
 
@@ -138,14 +150,149 @@ public class StandInService {
         keys.init(keyStore, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         for (HttpServer server : new HttpServer[] {https, http}) {
             server.createContext("/", this::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
+        ServerSocket playwright = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName(PLAYWRIGHT_ADDRESS));
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = playwright.accept();
+                    new Thread(() -> playwrightConnection(client)).start();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, "playwright-endpoint");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    // ---- Playwright endpoint: each WebSocket connection is handed to a real local Playwright server
+
+    private Process playwrightServer;
+    private String playwrightEndpoint;
+
+    /** ws://localhost:<port>/<path> of the local Playwright server (stubs/playwright), started on first use. */
+    private synchronized String playwrightEndpoint() throws IOException {
+        if (playwrightServer == null) {
+            playwrightServer = new ProcessBuilder("node", "server.js").directory(new File(PLAYWRIGHT_SERVER))
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(playwrightServer::destroy));
+            playwrightEndpoint = new java.io.BufferedReader(new java.io.InputStreamReader(
+                playwrightServer.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        }
+        return playwrightEndpoint;
+    }
+
+    private void playwrightConnection(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            String[] lines = head.toString("ISO-8859-1").split("\r\n");
+            java.net.URI target = java.net.URI.create(lines[0].split(" ")[1]);
+            String caps = target.getRawQuery() == null ? "" : java.net.URLDecoder.decode(
+                target.getRawQuery().replaceFirst("^caps=", ""), "UTF-8");
+            String id = UUID.randomUUID().toString();
+            recordPlaywright(id, target.getPath(), caps.startsWith("{") ? new JSONObject(caps) : new JSONObject());
+            java.net.URI local = java.net.URI.create(playwrightEndpoint());
+            StringBuilder request = new StringBuilder("GET " + local.getPath() + " HTTP/1.1\r\n");
+            for (int i = 1; i < lines.length; i++) {
+                String name = lines[i].split(":", 2)[0].trim().toLowerCase();
+                if (name.equals("host")) {
+                    request.append("Host: ").append(local.getAuthority()).append("\r\n");
+                } else if (!name.equals("sec-websocket-extensions")) { // keep frames uncompressed, so they can be read
+                    request.append(lines[i]).append("\r\n");
+                }
+            }
+            try (Socket server = new Socket(local.getHost(), local.getPort())) {
+                server.getOutputStream().write((request + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                Thread back = new Thread(() -> copy(server, c));
+                back.start();
+                readFrames(in, server.getOutputStream(), id);
+                back.join();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            byte[] buffer = new byte[65536];
+            for (int n; (n = from.getInputStream().read(buffer)) != -1; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+        } catch (IOException ignored) {
+            // either side closed
+        }
+    }
+
+    /** Forwards the client's WebSocket frames as they are, recording the executor commands they carry. */
+    private void readFrames(InputStream in, java.io.OutputStream out, String connection) throws IOException {
+        java.io.DataInputStream data = new java.io.DataInputStream(in);
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        while (true) {
+            int first = data.read();
+            if (first < 0) {
+                return;
+            }
+            int second = data.readUnsignedByte();
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            frame.write(first);
+            frame.write(second);
+            long length = second & 0x7f;
+            if (length == 126) {
+                length = data.readUnsignedShort();
+                frame.write((int) (length >> 8));
+                frame.write((int) length);
+            } else if (length == 127) {
+                length = data.readLong();
+                for (int shift = 56; shift >= 0; shift -= 8) {
+                    frame.write((int) (length >> shift));
+                }
+            }
+            byte[] mask = new byte[(second & 0x80) != 0 ? 4 : 0];
+            data.readFully(mask);
+            frame.write(mask);
+            byte[] payload = new byte[(int) length];
+            data.readFully(payload);
+            frame.write(payload);
+            out.write(frame.toByteArray());
+            for (int i = 0; i < payload.length && mask.length == 4; i++) {
+                payload[i] ^= mask[i % 4];
+            }
+            message.write(payload);
+            if ((first & 0x80) != 0) { // the message's last frame
+                String text = message.toString("UTF-8");
+                message.reset();
+                Matcher executor = Pattern.compile("\"browserstack_executor: ((?:[^\"\\\\]|\\\\.)*)\"").matcher(text);
+                if (executor.find()) {
+                    JSONObject command = new JSONObject(new JSONObject("{\"s\":\"" + executor.group(1) + "\"}").getString("s"));
+                    recordPlaywright(connection, "/playwright/executor", command);
+                }
+            }
+        }
+    }
+
+    private synchronized void recordPlaywright(String connection, String path, JSONObject body) throws IOException {
+        JSONObject entry = new JSONObject().put("time", Instant.now().toString()).put("method", "WEBSOCKET")
+            .put("host", PLAYWRIGHT_HOST).put("scheme", "wss").put("path", path).put("connection", connection)
+            .put("body", body);
+        Files.write(requests, (entry + "\n").getBytes(StandardCharsets.UTF_8),
+            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
