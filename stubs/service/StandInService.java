@@ -207,6 +207,10 @@ public class StandInService {
                 target.getRawQuery().replaceFirst("^caps=", ""), "UTF-8");
             String id = UUID.randomUUID().toString();
             recordPlaywright(id, target.getPath(), caps.startsWith("{") ? new JSONObject(caps) : new JSONObject());
+            if (!target.getPath().equals("/playwright")) { // a session's se:cdp: recorded, no browser behind it
+                c.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
             java.net.URI local = java.net.URI.create(playwrightEndpoint());
             StringBuilder request = new StringBuilder("GET " + local.getPath() + " HTTP/1.1\r\n");
             for (int i = 1; i < lines.length; i++) {

@@ -21,6 +21,7 @@ import javassist.CtClass;
 import javassist.CtConstructor;
 import javassist.CtMethod;
 import javassist.Modifier;
+import javassist.bytecode.Descriptor;
 import javassist.bytecode.MethodInfo;
 import javassist.runtime.Desc;
 import javassist.scopedpool.ScopedClassPoolFactoryImpl;
@@ -1009,7 +1010,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 }
                 else {
                     if (contructorDescriptor.contains("org/openqa/selenium/safari/SafariOptions")) {
-                        constructor.insertBefore("return super(safariOptions);");
+                        // the options parameter is not named alike in every constructor: take it by position
+                        int position = Arrays.asList(Descriptor.toString(contructorDescriptor).replaceAll("[()]", "").split(",")).indexOf("org.openqa.selenium.safari.SafariOptions") + 1;
+                        constructor.insertBefore("return super($" + position + ");");
                     }
                 }
                 
@@ -1398,7 +1401,8 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     		
     		for (final CtMethod ctmethod : methods) {
                     
-    			if (ctmethod.getName().contains("scheduleTestCase")) {
+    			// the one overload every scheduling passes through, so the parameter is added once
+    			if (ctmethod.getName().equals("scheduleTestCase") && ctmethod.getMethodInfo().getDescriptor().equals("(Lio/qameta/allure/model/TestResult;)V")) {
     				StringBuilder addBsPlatformToParams = new StringBuilder();
     				addBsPlatformToParams.append("try { \n");
         			addBsPlatformToParams.append("    java.util.ArrayList/*<io.qameta.allure.model.Parameter>*/ paramsList = new java.util.ArrayList/*<io.qameta.allure.model.Parameter>*/(result.getParameters());\n");
