@@ -177,7 +177,7 @@ public class UtilityMethods {
   }
 
   /** Whether {@code url} names a private host (Constants.PRIVATE_DOMAIN_OR_IP_REGEX). */
-  public static boolean isPrivateUrl(String url) {
+  private static boolean isPrivateUrl(String url) {
     try {
       String host = URI.create(url.contains("://") ? url : "http://" + url).getHost();
       return host != null && Constants.PRIVATE_DOMAIN_OR_IP_REGEX.test(host);
