@@ -82,6 +82,7 @@ public class BrowserStackConfig {
   private String appiumVersion;
   private String junit4Version;
   private String junit5Version;
+  private String testNGVersion;
   private boolean useW3C = true;
   private Integer exitCodeList = 0;
 
@@ -265,8 +266,12 @@ public class BrowserStackConfig {
     return getString("source");
   }
 
-  public String getTestNGVersion() {
-    return UtilityMethods.getJarVersion(JavaProperties.getClassPath(), "testng");
+  /** Read from the class path once: that opens every jar on it. */
+  public synchronized String getTestNGVersion() {
+    if (testNGVersion == null) {
+      testNGVersion = UtilityMethods.getJarVersion(JavaProperties.getClassPath(), "testng");
+    }
+    return testNGVersion;
   }
 
   public boolean shouldPatch() {
