@@ -291,12 +291,11 @@ public class StandInService {
         }
     }
 
-    private synchronized void recordPlaywright(String connection, String path, JSONObject body) throws IOException {
+    private void recordPlaywright(String connection, String path, JSONObject body) throws IOException {
         JSONObject entry = new JSONObject().put("time", Instant.now().toString()).put("method", "WEBSOCKET")
             .put("host", PLAYWRIGHT_HOST).put("scheme", "wss").put("path", path).put("connection", connection)
             .put("body", body);
-        Files.write(requests, (entry + "\n").getBytes(StandardCharsets.UTF_8),
-            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        append(entry);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -346,7 +345,7 @@ public class StandInService {
         return new JSONObject();
     }
 
-    private synchronized void record(HttpExchange exchange, String host, Object payload) throws IOException {
+    private void record(HttpExchange exchange, String host, Object payload) throws IOException {
         JSONObject entry = new JSONObject()
             .put("time", Instant.now().toString())
             .put("method", exchange.getRequestMethod())
@@ -356,6 +355,10 @@ public class StandInService {
             .put("query", exchange.getRequestURI().getRawQuery())
             .put("authorization", exchange.getRequestHeaders().getFirst("Authorization"))
             .put("body", payload);
+        append(entry);
+    }
+
+    private synchronized void append(JSONObject entry) throws IOException {
         Files.write(requests, (entry + "\n").getBytes(StandardCharsets.UTF_8),
             StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }

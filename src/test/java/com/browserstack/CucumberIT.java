@@ -50,21 +50,24 @@ public class CucumberIT {
                 .map(c -> c.getJSONObject("arguments").getString(key)).reduce((a, b) -> b).orElse(null);
     }
 
+    /** Session name to "status: reason", from each session's executor commands. */
+    static Map<String, String> statusByName(Iterable<List<JSONObject>> sessions) {
+        Map<String, String> statuses = new HashMap<>();
+        for (List<JSONObject> commands : sessions) {
+            statuses.put(argument(commands, "setSessionName", "name"),
+                    argument(commands, "setSessionStatus", "status") + ": " + argument(commands, "setSessionStatus", "reason"));
+        }
+        return statuses;
+    }
+
     @Test
     public void scenariosNameTheirSessionsAndSetTheirStatus() throws Exception {
         Path dir = AgentRun.workDir(CONFIG);
         AgentRun run = runCucumber(dir, Collections.singletonMap("platformIndex", "0"));
         assertTrue(run.toString(), run.output.contains("Total tests run: 2, Passes: 1, Failures: 1"));
-        Map<String, String> statusByName = new HashMap<>();
-        Map<String, String> reasonByName = new HashMap<>();
-        for (List<JSONObject> commands : executorCommands().values()) {
-            String name = argument(commands, "setSessionName", "name");
-            statusByName.put(name, argument(commands, "setSessionStatus", "status"));
-            reasonByName.put(name, argument(commands, "setSessionStatus", "reason"));
-        }
-        assertEquals("passed", statusByName.get("Open the home page"));
-        assertEquals("failed", statusByName.get("Open a page that breaks"));
-        assertEquals("the page is broken", reasonByName.get("Open a page that breaks"));
+        Map<String, String> statusByName = statusByName(executorCommands().values());
+        assertEquals("passed: ", statusByName.get("Open the home page"));
+        assertEquals("failed: the page is broken", statusByName.get("Open a page that breaks"));
         assertTrue("the platform run's own report", Files.exists(dir.resolve("target/cucumber_0.json")));
     }
 

@@ -56,13 +56,10 @@ public class PlaywrightIT {
         Map<String, List<JSONObject>> commands = StandIn.requests("cdp.browserstack.com", "/playwright/executor")
                 .stream().collect(Collectors.groupingBy(r -> r.getString("connection"),
                         Collectors.mapping(r -> r.getJSONObject("body"), Collectors.toList())));
-        Map<String, String> statusByName = new HashMap<>();
         for (List<JSONObject> session : commands.values()) {
             assertTrue(session.toString(), session.stream().anyMatch(c -> c.getString("action").equals("annotate")));
-            statusByName.put(CucumberIT.argument(session, "setSessionName", "name"),
-                    CucumberIT.argument(session, "setSessionStatus", "status") + ": "
-                            + CucumberIT.argument(session, "setSessionStatus", "reason"));
         }
+        Map<String, String> statusByName = CucumberIT.statusByName(commands.values());
         assertEquals("passed: ", statusByName.get(CLASS + " - passes"));
         assertEquals("failed: title differs ==> expected: <Another page> but was: <Local page>",
                 statusByName.get(CLASS + " - fails"));
