@@ -550,8 +550,8 @@ public class StandInService {
                 customId = new String(data.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             }
         }
-        if (file == null) {
-            return new Answer(400, new JSONObject().put("error", "no file part"));
+        if (file == null || file.length == 0) {
+            return new Answer(400, new JSONObject().put("error", "no app in the file part"));
         }
         JSONObject answer = new JSONObject().put("app_url", "bs://" + sha1(file));
         if (customId != null) {

@@ -220,7 +220,7 @@ public class BrowserStackJavaAgent {
         int sumOfExitCodes = 0;
         String index = System.getenv("platformIndex") != null ? System.getenv("platformIndex") : System.getProperty("platformIndex");
 
-        if (index == null && config.getPlatforms() != null && Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).noneMatch(f -> config.getFramework().toLowerCase().contains(f))) {
+        if (index == null && config.getPlatforms() != null && Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).noneMatch(f -> (config.getFramework() != null ? config.getFramework() : "").toLowerCase().contains(f))) {
             String localIdentifier = "";
             String buildIdentifier = "";
             String appPath = "";
@@ -289,11 +289,11 @@ public class BrowserStackJavaAgent {
                 response = (JSONObject) parser.parse(bodyString);
             } catch (ParseException ex) {
                 logger.error("Error during App upload");
-                System.exit(0);
+                System.exit(1);
             }
         } catch (Throwable e) {
             logger.error("app upload failed, Terminating the session {}", e.toString());
-            System.exit(0);
+            System.exit(1);
         }
 
         return response;
@@ -315,11 +315,14 @@ public class BrowserStackJavaAgent {
                 if (file.exists() && !file.isDirectory()) {
                     try {
                         JSONObject responseJson = uploadApp(appOptions, config, file);
+                        if (responseJson.get("app_url") == null) {
+                            throw new IOException(responseJson.toJSONString());
+                        }
                         appText = responseJson.get("app_url").toString();
                         logger.info("app upload completed: {}", responseJson);
                     } catch (IOException ie) {
                         logger.error("app upload failed, Terminating the session {}", ie.toString());
-                        System.exit(0);
+                        System.exit(1);
                     }
                 } else {
                     if (appOptions.containsKey("custom_id")) {
@@ -327,7 +330,7 @@ public class BrowserStackJavaAgent {
                         appText = appOptions.get("custom_id");
                     } else {
                         logger.error("Invalid file path ...");
-                        System.exit(0);
+                        System.exit(1);
                     }
                 }
             }
@@ -371,9 +374,10 @@ public class BrowserStackJavaAgent {
 
         for (String file : jars) {
             if (com.google.common.io.Files.getFileExtension(file).equalsIgnoreCase("jar")) {
-                JarFile jarFile = new JarFile(file);
-                inst.appendToSystemClassLoaderSearch(jarFile);
-                seleniumVersion = extractClassPathJarVersion(jarFile, "selenium-java", file, seleniumVersion);
+                try (JarFile jarFile = new JarFile(file)) {
+                    inst.appendToSystemClassLoaderSearch(jarFile);
+                    seleniumVersion = extractClassPathJarVersion(jarFile, "selenium-java", file, seleniumVersion);
+                }
             }
         }
         return seleniumVersion;
@@ -386,8 +390,9 @@ public class BrowserStackJavaAgent {
 
         for (String file : jars) {
             if (com.google.common.io.Files.getFileExtension(file).equalsIgnoreCase("jar")) {
-                JarFile jarFile = new JarFile(file);
-                dependencyVersion = extractClassPathJarVersion(jarFile, dependency, file, dependencyVersion);
+                try (JarFile jarFile = new JarFile(file)) {
+                    dependencyVersion = extractClassPathJarVersion(jarFile, dependency, file, dependencyVersion);
+                }
             }
         }
         return dependencyVersion;

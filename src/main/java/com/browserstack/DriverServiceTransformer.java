@@ -182,7 +182,8 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 			caps.put("browserstack.local", getBrowserStackConfig().getBrowserstackLocal());
 			if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null)
 					|| (browserStackConfig.getBrowserStackLocalOptions() != null && browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
-				caps.put("browserstack.localIdentifier", browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier"));
+				caps.put("browserstack.localIdentifier", LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null
+						? LocalFactory.getInstance().getLocalIdentifier() : browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier"));
 			}
 		}
 		
@@ -361,7 +362,8 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     					if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null) 
     							|| (browserStackConfig.getBrowserStackLocalOptions() != null && browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
     						
-    						searchStringBstack_Session.append("    seleniumCapsMap.put(\"localIdentifier\", \"" + (String) browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") + "\");\n");
+    						searchStringBstack_Session.append("    seleniumCapsMap.put(\"localIdentifier\", \"" + (LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null
+    							? LocalFactory.getInstance().getLocalIdentifier() : browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier")) + "\");\n");
     					}
     				}
     				
@@ -392,11 +394,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         					} else if (value instanceof ArrayList) {
         						searchStringBstack_Session.append("    java.util.ArrayList/*<String>*/ optionsArray = new java.util.ArrayList/*<String>*/();\n");
         						((ArrayList<Object>) value).forEach( (val) -> {
-        							searchStringBstack_Session.append("       optionsArray.add(\""+ val + "\"); \n");
+        							searchStringBstack_Session.append("       optionsArray.add(\""+ toJavaLiteral(val) + "\"); \n");
         						});
         						searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability(\"" + capName + "\", optionsArray);\n");
         					} else {
-        						searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability(\"" + capName + "\", "+"\"" +value+"\");\n");
+        						searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability(\"" + capName + "\", "+"\"" +toJavaLiteral(value)+"\");\n");
         					}
 
     					} else {
@@ -409,11 +411,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         					} else if (value instanceof ArrayList) {
         						searchStringBstack_Session.append("    java.util.ArrayList/*<String>*/ optionsArray = new java.util.ArrayList/*<String>*/();\n");
         						((ArrayList<Object>) value).forEach( (val) -> {
-        							searchStringBstack_Session.append("       optionsArray.add(\""+ val + "\"); \n");
+        							searchStringBstack_Session.append("       optionsArray.add(\""+ toJavaLiteral(val) + "\"); \n");
         						});
         						searchStringBstack_Session.append("    seleniumCapsMap.put(\"" + browserstackCapabilityName + "\", optionsArray);\n");
         					} else {
-								searchStringBstack_Session.append("    seleniumCapsMap.put(\"" + browserstackCapabilityName + "\", "+"\"" +value+"\");\n");
+								searchStringBstack_Session.append("    seleniumCapsMap.put(\"" + browserstackCapabilityName + "\", "+"\"" +toJavaLiteral(value)+"\");\n");
 							}
 
     					}
@@ -476,11 +478,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     	        					} else if (value instanceof ArrayList) {
     	        						searchStringBstack_Session.append("    java.util.ArrayList/*<String>*/ optionsArray = new java.util.ArrayList/*<String>*/();\n");
     	        						((ArrayList<Object>) value).forEach( (val) -> {
-    	        							searchStringBstack_Session.append("       optionsArray.add(\""+ val + "\"); \n");
+    	        							searchStringBstack_Session.append("       optionsArray.add(\""+ toJavaLiteral(val) + "\"); \n");
     	        						});
     	        						searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability(\"" + capName + "\", optionsArray);\n");
     	        					} else {
-    	        						searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability(\"" + capName + "\", "+"\"" +value+"\");\n");
+    	        						searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability(\"" + capName + "\", "+"\"" +toJavaLiteral(value)+"\");\n");
     	        					}
     							} else {
     								
@@ -491,12 +493,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             						} else if (value instanceof ArrayList) {
                 						searchStringBstack_Session.append("    java.util.ArrayList/*<String>*/ optionsArray = new java.util.ArrayList/*<String>*/();\n");
                 						((ArrayList<Object>) value).forEach( (obj) -> {
-                							searchStringBstack_Session.append("       optionsArray.add(\""+ obj + "\"); \n");
+                							searchStringBstack_Session.append("       optionsArray.add(\""+ toJavaLiteral(obj) + "\"); \n");
                 						});
                 						searchStringBstack_Session.append("    seleniumCapsMap.put(\"" + browserStackCapName + "\", optionsArray);\n");
                 					}
     								else {
-    									searchStringBstack_Session.append("    seleniumCapsMap.put(\"" + browserStackCapName + "\", "+"\"" +value+"\");\n");
+    									searchStringBstack_Session.append("    seleniumCapsMap.put(\"" + browserStackCapName + "\", "+"\"" +toJavaLiteral(value)+"\");\n");
     								}                
     								
     							}
@@ -568,7 +570,8 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     					searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.local\", \"" + getBrowserStackConfig().getBrowserstackLocal() + "\");\n");
     					if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null) 
     							|| (browserStackConfig.getBrowserStackLocalOptions() != null && browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
-    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.localIdentifier\", \"" + (String) browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") + "\");\n");
+    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.localIdentifier\", \"" + (LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null
+    							? LocalFactory.getInstance().getLocalIdentifier() : browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier")) + "\");\n");
     					}
     				}
     				
@@ -582,11 +585,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     					String cleanName = key.replaceAll("[^a-zA-Z0-9]", "");
 
     					if (Objects.equals(key, "buildName")){
-    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"build\", \"" + value + "\");\n");
-    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"" + key + "\", \"" + value + "\");\n");
+    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"build\", \"" + toJavaLiteral(value) + "\");\n");
+    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"" + key + "\", \"" + toJavaLiteral(value) + "\");\n");
     					} else if (Objects.equals(key, "projectName")){
-    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"project\", \"" + value + "\");\n");
-    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"" + key + "\", \"" + value + "\");\n");
+    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"project\", \"" + toJavaLiteral(value) + "\");\n");
+    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"" + key + "\", \"" + toJavaLiteral(value) + "\");\n");
     					}
 
     					if (value instanceof Boolean) {
@@ -598,11 +601,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 						} else if (value instanceof ArrayList) {
     						searchStringBstack_Session.append("    java.util.ArrayList/*<String>*/ optionsArray = new java.util.ArrayList/*<String>*/();\n");
     						((ArrayList<Object>) value).forEach( (val) -> {
-    							searchStringBstack_Session.append("       optionsArray.add(\""+ val + "\"); \n");
+    							searchStringBstack_Session.append("       optionsArray.add(\""+ toJavaLiteral(val) + "\"); \n");
     						});
     						searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability(\"" + key + "\", optionsArray);\n");
     					} else {
-							searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"" + key + "\", "+"\"" +value+"\");\n");
+							searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"" + key + "\", "+"\"" +toJavaLiteral(value)+"\");\n");
 						}               
     				});
     				
@@ -645,11 +648,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         							} else if (value instanceof ArrayList) {
                 						searchStringBstack_Session.append("    java.util.ArrayList/*<String>*/ optionsArray = new java.util.ArrayList/*<String>*/();\n");
                 						((ArrayList<Object>) value).forEach( (obj) -> {
-                							searchStringBstack_Session.append("       optionsArray.add(\""+ obj + "\"); \n");
+                							searchStringBstack_Session.append("       optionsArray.add(\""+ toJavaLiteral(obj) + "\"); \n");
                 						});
                 						searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability(\"" + key + "\", optionsArray);\n");
                 					} else {
-								searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability(\"" + key + "\", "+"\"" +value+"\");\n");
+								searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability(\"" + key + "\", "+"\"" +toJavaLiteral(value)+"\");\n");
 							}
     							
     							
@@ -808,7 +811,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         			}
     				
 				} catch (Throwable t){
-					
+					logger.error(String.format("Could not patch %s - %s", method.getName(), t));
 				}
     			
     			try {
@@ -854,7 +857,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     				}
     				
     			} catch (Throwable t) {
-    				
+    				logger.error(String.format("Could not patch %s - %s", method.getName(), t));
     			}
     		}
     	}	
@@ -1460,22 +1463,25 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     		
 			searchStringBstack_Session.append("    java.util.HashMap/*<String,Object>*/ "+cleanName+"optionsMap = new java.util.HashMap/*<String,Object>*/();\n");
 			((HashMap<String,Object>) value).forEach( (optionsKey,optionsValue) -> {
-				if (((optionsValue instanceof Integer) || (optionsValue instanceof Double) || (optionsValue instanceof Float))) {
+				if (optionsValue instanceof Integer) {
 		    		searchStringBstack_Session.append("       "+cleanName+"optionsMap.put(\""+optionsKey+"\", java.lang.Integer.valueOf("+optionsValue+")); \n");
+		    	} else if ((optionsValue instanceof Double) || (optionsValue instanceof Float)) {
+		    		searchStringBstack_Session.append("       "+cleanName+"optionsMap.put(\""+optionsKey+"\", java.lang.Double.valueOf("+optionsValue+")); \n");
 		    	} else if (optionsValue instanceof ArrayList){
 		    		
 		    		searchStringBstack_Session.append("    java.util.ArrayList/*<String>*/ optionsArray = new java.util.ArrayList/*<String>*/();\n");
 					((ArrayList<Object>)optionsValue).forEach( (val) -> {
-						searchStringBstack_Session.append("       optionsArray.add(\""+ val + "\"); \n");
+						searchStringBstack_Session.append("       optionsArray.add(\""+ toJavaLiteral(val) + "\"); \n");
 					});
 	    			searchStringBstack_Session.append("       "+ cleanName+"optionsMap.put(\""+optionsKey+"\", optionsArray ); \n");
 		    	} else if (optionsValue instanceof java.lang.Boolean) {
 	    			searchStringBstack_Session.append("       "+cleanName+"optionsMap.put(\""+optionsKey+"\", java.lang.Boolean.valueOf("+optionsValue+")); \n");
 	    		} else if (optionsValue instanceof HashMap) {
-	    			buildOptionsMapCode((String) optionsKey, optionsValue, searchStringBstack_Session);
-	    			searchStringBstack_Session.append("       "+cleanName+"optionsMap.put(\""+optionsKey+"\", "+optionsKey+"optionsMap); \n");
+	    			String cleanKey = optionsKey.replaceAll("[^a-zA-Z0-9]", "");
+	    			buildOptionsMapCode(cleanKey, optionsValue, searchStringBstack_Session);
+	    			searchStringBstack_Session.append("       "+cleanName+"optionsMap.put(\""+optionsKey+"\", "+cleanKey+"optionsMap); \n");
 		    	} else {
-	    			searchStringBstack_Session.append("       "+cleanName+"optionsMap.put(\""+optionsKey+"\", \""+optionsValue+"\"); \n");
+	    			searchStringBstack_Session.append("       "+cleanName+"optionsMap.put(\""+optionsKey+"\", \""+toJavaLiteral(optionsValue)+"\"); \n");
 	    		}
 				
 				
@@ -1489,6 +1495,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     	return searchStringBstack_Session.toString();
     }
     
+    /** The value as the text of a Java string literal in generated source: backslashes and quotes escaped. */
+    private static String toJavaLiteral(Object value) {
+    	return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     private static String toAppiumCapName(final String capName) {
 		if (Arrays.asList(Constants.APPIUM_ALLOWED_CAPS).contains(capName)) {
 			String appiumCapability = String.format("appium:%s",capName);

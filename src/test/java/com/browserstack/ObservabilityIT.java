@@ -1,6 +1,7 @@
 package com.browserstack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -70,7 +71,7 @@ public class ObservabilityIT {
         env.put("BUILD_URL", "http://ci.example/job/7");
         env.put("CUSTOM_TAG", "from-env");
         AgentRun run = runTestNg(CONFIG + "testObservability: true\n", env);
-        assertTrue(run.toString(), run.output.contains("Total tests run: 5, Passes: 3, Failures: 1, Skips: 1"));
+        assertTrue(run.toString(), run.output.contains("Total tests run: 7, Passes: 4, Failures: 1, Skips: 2"));
 
         JSONObject build = StandIn.requests(COLLECTOR, "/api/v1/builds").get(0).getJSONObject("body");
         assertEquals("obs-build", build.getString("name"));
@@ -97,6 +98,9 @@ public class ObservabilityIT {
         assertEquals("skipped", run(events, "TestRunFinished", "disabled [ enabled = false ]").getString("result"));
         run(events, "TestRunStarted", "withRows (a, 1)");
         assertEquals("passed", run(events, "TestRunFinished", "withRows (b, 2)").getString("result"));
+        assertEquals("[\"null\",\"3\"]", run(events, "TestRunFinished", "withRows (null, 3)").getJSONObject("meta")
+                .getJSONArray("data_provider_parameters").toString());
+        assertEquals("skipped", run(events, "TestRunFinished", "marksItselfSkipped").getString("result"));
 
         JSONObject hook = run(events, "HookRunFinished", "prepare");
         assertEquals("BEFORE_METHOD", hook.getString("hook_type"));
@@ -123,7 +127,7 @@ public class ObservabilityIT {
     @Test
     public void withoutObservabilityNothingReachesTheCollector() throws Exception {
         AgentRun run = runTestNg(CONFIG, Collections.emptyMap());
-        assertTrue(run.toString(), run.output.contains("Total tests run: 5"));
+        assertTrue(run.toString(), run.output.contains("Total tests run: 7"));
         assertEquals(Collections.emptyList(), StandIn.requests(COLLECTOR, ".*"));
     }
 
@@ -138,15 +142,35 @@ public class ObservabilityIT {
     }
 
     private static JSONObject probe(Map<String, String> env, String yaml) throws Exception {
-        AgentRun run = AgentRun.run(AgentRun.workDir("userName: u\naccessKey: k\n" + yaml), env,
-                Collections.emptyList(), "com.browserstack.programs.ObservabilityProbe");
+        return probe(env, AgentRun.workDir("userName: u\naccessKey: k\n" + yaml));
+    }
+
+    private static JSONObject probe(Map<String, String> env, Path dir) throws Exception {
+        AgentRun run = AgentRun.run(dir, env, Collections.emptyList(), "com.browserstack.programs.ObservabilityProbe");
         JSONObject facts = new JSONObject();
         for (String line : run.output.split("\\R")) {
-            if (line.matches("^(ci|tags|buildName)=.*")) {
+            if (line.matches("^(ci|tags|buildName|git)=.*")) {
                 facts.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
             }
         }
         return facts;
+    }
+
+    @Test
+    public void gitInfoHoldsTheCommitOnADetachedHeadAndNoShaBeforeTheFirstCommit() throws Exception {
+        Path dir = AgentRun.workDir("userName: u\naccessKey: k\n");
+        String sha;
+        try (Git git = Git.init().setDirectory(dir.toFile()).call()) {
+            JSONObject unborn = new JSONObject(probe(Collections.emptyMap(), dir).getString("git"));
+            assertEquals("master", unborn.getString("branch"));
+            assertFalse(unborn.toString(), unborn.has("sha"));
+            sha = git.commit().setMessage("first").setAuthor("Dev", "dev@example.com").setCommitter("Dev", "dev@example.com")
+                    .call().getName();
+            git.checkout().setName(sha).call();
+        }
+        JSONObject detached = new JSONObject(probe(Collections.emptyMap(), dir).getString("git"));
+        assertEquals(sha, detached.getString("sha"));
+        assertEquals("first", detached.getString("commit_message"));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class PlatformsAppsLocalIT {
         assertEquals("[OS X, Windows]", options("os").toString());
         assertEquals("[chrome, safari]", options("browserName").toString());
 
-        AgentRun failing = run(AgentRun.workDir(TWO_PLATFORMS), "SeleniumVisit");
+        AgentRun failing = run(AgentRun.workDir(TWO_PLATFORMS.replace("framework: junit5\n", "")), "SeleniumVisit");
         assertEquals(failing.toString(), 2, failing.exitCode);
     }
 
@@ -73,6 +73,21 @@ public class PlatformsAppsLocalIT {
             assertTrue(session.getBoolean("appium:autoGrantPermissions"));
         }
         assertEquals("[Galaxy S23, Pixel 7]", options("deviceName").toString());
+    }
+
+    @Test
+    public void aFailedAppUploadOrAMissingAppEndsTheRunWithExitCodeOne() throws Exception {
+        String yaml = "userName: p-user\naccessKey: p-key\napp: app.apk\n";
+        for (String config : new String[] {yaml, yaml + "httpsProxy: localhost:1\n"}) {
+            Path dir = AgentRun.workDir(config);
+            Files.write(dir.resolve("app.apk"), new byte[0]);
+            AgentRun run = run(dir, "AppiumSession");
+            assertEquals(run.toString(), 1, run.exitCode);
+            assertTrue(run.toString(), run.output.contains("app upload failed"));
+        }
+        AgentRun missing = run(AgentRun.workDir(yaml), "AppiumSession");
+        assertEquals(missing.toString(), 1, missing.exitCode);
+        assertTrue(missing.toString(), missing.output.contains("Invalid file path"));
     }
 
     @Test

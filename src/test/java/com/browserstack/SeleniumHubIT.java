@@ -41,7 +41,9 @@ public class SeleniumHubIT {
 
     @Test
     public void sessionReachesTheHubWithTheConfigCapabilities() throws Exception {
-        AgentRun run = visit(CONFIG, StandIn.jvmArgs(), "https://example.com/", "http://localhost:8080/admin");
+        String yaml = CONFIG + "buildTag: 'C:\\jobs \"nightly\"'\ngoog:chromeOptions: {prefs: {download.default_directory: "
+                + "'C:\\downloads', profile.default_content_setting_values: {notifications: 2}}, zoom: 1.5}\n";
+        AgentRun run = visit(yaml, StandIn.jvmArgs(), "https://example.com/", "http://localhost:8080/admin");
         assertEquals(run.toString(), 0, run.exitCode);
 
         List<JSONObject> sessions = StandIn.requests(HUB, "/wd/hub/session");
@@ -50,11 +52,17 @@ public class SeleniumHubIT {
         JSONObject capabilities = sessions.get(0).getJSONObject("body").getJSONObject("capabilities")
                 .getJSONArray("firstMatch").getJSONObject(0);
         assertEquals("chrome", capabilities.getString("browserName"));
+        JSONObject chromeOptions = capabilities.getJSONObject("goog:chromeOptions");
+        assertEquals("C:\\downloads", chromeOptions.getJSONObject("prefs").getString("download.default_directory"));
+        assertEquals(2, chromeOptions.getJSONObject("prefs").getJSONObject("profile.default_content_setting_values")
+                .getInt("notifications"));
+        assertEquals(1.5, chromeOptions.getDouble("zoom"), 0);
         JSONObject options = capabilities.getJSONObject("bstack:options");
         assertEquals("hub-user", options.getString("userName"));
         assertEquals("hub-key", options.getString("accessKey"));
         assertEquals("hub-build", options.getString("buildName"));
         assertEquals("hub-project", options.getString("projectName"));
+        assertEquals("C:\\jobs \"nightly\"", options.getString("buildTag"));
         assertEquals("Windows", options.getString("os"));
         assertEquals("11", options.getString("osVersion"));
         assertEquals("chrome", options.getString("browserName"));

@@ -34,6 +34,7 @@ public class PlaywrightCurrentPage {
       String sessionName,
       ArrayList<String> sessionErrorMessage) {
     this.page = page;
+    this.testStatus = testStatus;
     this.sessionStatus = sessionStatus;
     this.sessionName = sessionName;
     // A null list is replaced with an empty one so addSessionErrorMessage can always append; a

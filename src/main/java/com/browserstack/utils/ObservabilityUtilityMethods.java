@@ -121,9 +121,12 @@ public class ObservabilityUtilityMethods {
                                            .build()
             ) {
                 // Top Level Git information extraction
-                Ref ref = repository.exactRef(repository.getFullBranch());
-                gitInfo.put("sha", ref.getObjectId().getName());
-                gitInfo.put("short_sha", gitInfo.get("sha").toString().substring(0, 7));
+                // HEAD holds the commit on a branch and when detached; before the first commit it holds none
+                Ref ref = repository.exactRef("HEAD");
+                if (ref.getObjectId() != null) {
+                    gitInfo.put("sha", ref.getObjectId().getName());
+                    gitInfo.put("short_sha", gitInfo.get("sha").toString().substring(0, 7));
+                }
 
                 List<String> branches = Arrays.asList(repository.getFullBranch().toString().split("/"));
                 gitInfo.put("branch", branches.get(branches.size() - 1));
@@ -133,7 +136,7 @@ public class ObservabilityUtilityMethods {
 
                 RevCommit commit = null;
                 try (RevWalk walk = new RevWalk(repository)) {
-                    commit = walk.parseCommit(ref.getObjectId());
+                    commit = ref.getObjectId() != null ? walk.parseCommit(ref.getObjectId()) : null;
                     walk.dispose();
                 }
 
@@ -563,8 +566,8 @@ public class ObservabilityUtilityMethods {
         ArrayList<String> result = new ArrayList<>();
 
         for(Object parameter : parameters) {
-            if (parameter instanceof String) {
-                result.add(parameter.toString());
+            if (parameter == null || parameter instanceof String) {
+                result.add(String.valueOf(parameter));
             } else if (parameter instanceof Integer) {
                 result.add(parameter.toString());
             } else if (parameter instanceof Boolean) {
@@ -620,7 +623,7 @@ public class ObservabilityUtilityMethods {
 
             for (File file : files) {
                 String absolutePath = file.getAbsolutePath();
-                if (absolutePath.contains(buildClassPath) || absolutePath.contains(targetClassPath) || !absolutePath.contains(filePathPrefix)) {
+                if (absolutePath.contains(buildClassPath) || absolutePath.contains(targetClassPath) || !absolutePath.contains(filePathPrefix + ".")) {
                     continue;
                 }
 
@@ -1149,7 +1152,7 @@ public class ObservabilityUtilityMethods {
                     }
                 }
 
-                if ((testResultEvent.contains("Finished") || testResultEvent.equals("TestRunSkipped")) && !result.isSuccess()) {
+                if ((testResultEvent.contains("Finished") || testResultEvent.equals("TestRunSkipped")) && !result.isSuccess() && result.getThrowable() != null) {
                     JSONObject failure = new JSONObject();
                     ArrayList<String> backtrace = new ArrayList<String>();
                     String[] stackTrace = ObservabilityUtilityMethods.getStackTraceAsString(result.getThrowable()).split("\n");
@@ -1251,7 +1254,7 @@ public class ObservabilityUtilityMethods {
                     testRunObject.put("name", container.getNameWithExamples());
                     testRunObject.put("scope", container.getNameWithExamples());
                     testRunObject.put("scopes", Arrays.asList(container.getFeatureName()));
-                    testRunObject.put("indentifier", container.getScenarioName());
+                    testRunObject.put("identifier", container.getScenarioName());
                     testRunObject.remove("customRerunParam");
 
                     //modifying tags

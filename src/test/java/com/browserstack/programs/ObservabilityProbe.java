@@ -11,5 +11,6 @@ public class ObservabilityProbe {
         System.out.println("ci=" + ObservabilityUtilityMethods.class.getMethod("getCiInfo").invoke(null));
         System.out.println("tags=" + ObservabilityUtilityMethods.getCustomTags(config));
         System.out.println("buildName=" + ObservabilityUtilityMethods.getStaticBuildName(config));
+        System.out.println("git=" + ObservabilityUtilityMethods.class.getMethod("getGitInfo").invoke(null));
     }
 }

@@ -6,6 +6,8 @@ import org.openqa.selenium.OutputType;
 import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.testng.Assert;
+import org.testng.ITestResult;
+import org.testng.Reporter;
 import org.testng.SkipException;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.DataProvider;
@@ -35,13 +37,18 @@ public class ObservedTests {
         throw new SkipException("not today");
     }
 
+    @Test
+    public void marksItselfSkipped() {
+        Reporter.getCurrentTestResult().setStatus(ITestResult.SKIP);
+    }
+
     @Test(enabled = false)
     public void disabled() {
     }
 
     @DataProvider
     public Object[][] rows() {
-        return new Object[][] {{"a", 1}, {"b", 2}};
+        return new Object[][] {{"a", 1}, {"b", 2}, {null, 3}};
     }
 
     @Test(dataProvider = "rows")
