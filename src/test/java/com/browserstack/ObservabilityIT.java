@@ -34,10 +34,12 @@ public class ObservabilityIT {
         StandIn.clear();
     }
 
-    private static AgentRun runTestNg(String yaml, Map<String, String> env) throws Exception {
+    private static AgentRun runTestNg(String yaml, Map<String, String> env, boolean withSource) throws Exception {
         Path dir = AgentRun.workDir(yaml);
-        Files.createDirectories(dir.resolve(SOURCE).getParent());
-        Files.copy(Paths.get(SOURCE), dir.resolve(SOURCE));
+        if (withSource) {
+            Files.createDirectories(dir.resolve(SOURCE).getParent());
+            Files.copy(Paths.get(SOURCE), dir.resolve(SOURCE));
+        }
         try (Git git = Git.init().setDirectory(dir.toFile()).call()) {
             git.add().addFilepattern(".").call();
             git.commit().setMessage("first").setAuthor("Dev", "dev@example.com").setCommitter("Dev", "dev@example.com").call();
@@ -70,7 +72,7 @@ public class ObservabilityIT {
         env.put("JENKINS_URL", "http://ci.example/");
         env.put("BUILD_URL", "http://ci.example/job/7");
         env.put("CUSTOM_TAG", "from-env");
-        AgentRun run = runTestNg(CONFIG + "testObservability: true\n", env);
+        AgentRun run = runTestNg(CONFIG + "testObservability: true\n", env, true);
         assertTrue(run.toString(), run.output.contains("Total tests run: 7, Passes: 4, Failures: 1, Skips: 2"));
 
         JSONObject build = StandIn.requests(COLLECTOR, "/api/v1/builds").get(0).getJSONObject("body");
@@ -125,8 +127,16 @@ public class ObservabilityIT {
     }
 
     @Test
+    public void withoutTheTestSourceOrASuiteFileTestsAreStillReported() throws Exception {
+        runTestNg(CONFIG + "testObservability: true\n", Collections.emptyMap(), false);
+        JSONObject passed = run(batchedEvents(), "TestRunFinished", "passes");
+        assertEquals("passed", passed.getString("result"));
+        assertTrue(passed.toString(), passed.isNull("file_name"));
+    }
+
+    @Test
     public void withoutObservabilityNothingReachesTheCollector() throws Exception {
-        AgentRun run = runTestNg(CONFIG, Collections.emptyMap());
+        AgentRun run = runTestNg(CONFIG, Collections.emptyMap(), true);
         assertTrue(run.toString(), run.output.contains("Total tests run: 7"));
         assertEquals(Collections.emptyList(), StandIn.requests(COLLECTOR, ".*"));
     }

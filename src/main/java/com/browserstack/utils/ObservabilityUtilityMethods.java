@@ -860,19 +860,19 @@ public class ObservabilityUtilityMethods {
                 testRunObject.put("identifier", null);
                 testRunObject.put(
                     "file_name",
-                        context.getCurrentXmlTest().getSuite().getFileName()
+                        context.getCurrentXmlTest().getSuite().getFileName() == null ? null : context.getCurrentXmlTest().getSuite().getFileName()
                             .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
                             .substring(1)
                 );
                 testRunObject.put(
                     "location",
-                        context.getCurrentXmlTest().getSuite().getFileName()
+                        context.getCurrentXmlTest().getSuite().getFileName() == null ? null : context.getCurrentXmlTest().getSuite().getFileName()
                             .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
                             .substring(1)
                 );
                 testRunObject.put(
                     "vc_filepath",
-                    projectGitRoot != null
+                    projectGitRoot != null && context.getCurrentXmlTest().getSuite().getFileName() != null
                         ? context.getCurrentXmlTest().getSuite().getFileName().replace(projectGitRoot, "").substring(1)
                         : null
                 );
@@ -1052,21 +1052,21 @@ public class ObservabilityUtilityMethods {
                     testRunObject.put("identifier", null);
                     testRunObject.put(
                         "file_name",
-                        result.getTestContext().getCurrentXmlTest().getSuite()
+                        result.getTestContext().getCurrentXmlTest().getSuite().getFileName() == null ? null : result.getTestContext().getCurrentXmlTest().getSuite()
                             .getFileName()
                             .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
                             .substring(1)
                     );
                     testRunObject.put(
                         "location",
-                        result.getTestContext().getCurrentXmlTest().getSuite()
+                        result.getTestContext().getCurrentXmlTest().getSuite().getFileName() == null ? null : result.getTestContext().getCurrentXmlTest().getSuite()
                             .getFileName()
                             .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
                             .substring(1)
                     );
                     testRunObject.put(
                         "vc_filepath",
-                        projectGitRoot != null ? result.getTestContext().getCurrentXmlTest().getSuite().getFileName().replace(projectGitRoot, "").substring(1) : null
+                        projectGitRoot != null && result.getTestContext().getCurrentXmlTest().getSuite().getFileName() != null ? result.getTestContext().getCurrentXmlTest().getSuite().getFileName().replace(projectGitRoot, "").substring(1) : null
                     );
                 }
 
