@@ -182,8 +182,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 			caps.put("browserstack.local", getBrowserStackConfig().getBrowserstackLocal());
 			if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null)
 					|| (browserStackConfig.getBrowserStackLocalOptions() != null && browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
-				caps.put("browserstack.localIdentifier", LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null
-						? LocalFactory.getInstance().getLocalIdentifier() : browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier"));
+				caps.put("browserstack.localIdentifier", getLocalIdentifier());
 			}
 		}
 		
@@ -362,8 +361,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     					if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null) 
     							|| (browserStackConfig.getBrowserStackLocalOptions() != null && browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
     						
-    						searchStringBstack_Session.append("    seleniumCapsMap.put(\"localIdentifier\", \"" + (LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null
-    							? LocalFactory.getInstance().getLocalIdentifier() : browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier")) + "\");\n");
+    						searchStringBstack_Session.append("    seleniumCapsMap.put(\"localIdentifier\", \"" + getLocalIdentifier() + "\");\n");
     					}
     				}
     				
@@ -570,8 +568,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     					searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.local\", \"" + getBrowserStackConfig().getBrowserstackLocal() + "\");\n");
     					if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null) 
     							|| (browserStackConfig.getBrowserStackLocalOptions() != null && browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
-    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.localIdentifier\", \"" + (LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null
-    							? LocalFactory.getInstance().getLocalIdentifier() : browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier")) + "\");\n");
+    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.localIdentifier\", \"" + getLocalIdentifier() + "\");\n");
     					}
     				}
     				
@@ -1495,6 +1492,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     	return searchStringBstack_Session.toString();
     }
     
+    /** The running tunnel's identifier, else the one in the local options. */
+    private String getLocalIdentifier() {
+    	return LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null
+    			? LocalFactory.getInstance().getLocalIdentifier() : browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier");
+    }
+
     /** The value as the text of a Java string literal in generated source: backslashes and quotes escaped. */
     private static String toJavaLiteral(Object value) {
     	return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");

@@ -42,10 +42,16 @@ public class ObservabilityIT {
         }
         try (Git git = Git.init().setDirectory(dir.toFile()).call()) {
             git.add().addFilepattern(".").call();
-            git.commit().setMessage("first").setAuthor("Dev", "dev@example.com").setCommitter("Dev", "dev@example.com").call();
+            commit(git);
         }
         return AgentRun.run(dir, env, StandIn.jvmArgs(), "org.testng.TestNG",
                 "-testclass", "com.browserstack.programs.ObservedTests");
+    }
+
+    /** Commits what the index holds as "first" and returns the commit's sha. */
+    private static String commit(Git git) throws Exception {
+        return git.commit().setMessage("first").setAuthor("Dev", "dev@example.com").setCommitter("Dev", "dev@example.com")
+                .call().getName();
     }
 
     private static List<JSONObject> batchedEvents() throws Exception {
@@ -174,8 +180,7 @@ public class ObservabilityIT {
             JSONObject unborn = new JSONObject(probe(Collections.emptyMap(), dir).getString("git"));
             assertEquals("master", unborn.getString("branch"));
             assertFalse(unborn.toString(), unborn.has("sha"));
-            sha = git.commit().setMessage("first").setAuthor("Dev", "dev@example.com").setCommitter("Dev", "dev@example.com")
-                    .call().getName();
+            sha = commit(git);
             git.checkout().setName(sha).call();
         }
         JSONObject detached = new JSONObject(probe(Collections.emptyMap(), dir).getString("git"));

@@ -858,22 +858,23 @@ public class ObservabilityUtilityMethods {
                 scope.add(method.getTestClass().getName().toString());
                 testRunObject.put("scopes", scope);
                 testRunObject.put("identifier", null);
+                String suiteFile = context.getCurrentXmlTest().getSuite().getFileName();
                 testRunObject.put(
                     "file_name",
-                        context.getCurrentXmlTest().getSuite().getFileName() == null ? null : context.getCurrentXmlTest().getSuite().getFileName()
+                        suiteFile == null ? null : suiteFile
                             .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
                             .substring(1)
                 );
                 testRunObject.put(
                     "location",
-                        context.getCurrentXmlTest().getSuite().getFileName() == null ? null : context.getCurrentXmlTest().getSuite().getFileName()
+                        suiteFile == null ? null : suiteFile
                             .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
                             .substring(1)
                 );
                 testRunObject.put(
                     "vc_filepath",
-                    projectGitRoot != null && context.getCurrentXmlTest().getSuite().getFileName() != null
-                        ? context.getCurrentXmlTest().getSuite().getFileName().replace(projectGitRoot, "").substring(1)
+                    projectGitRoot != null && suiteFile != null
+                        ? suiteFile.replace(projectGitRoot, "").substring(1)
                         : null
                 );
             }
@@ -1050,23 +1051,22 @@ public class ObservabilityUtilityMethods {
                     scope.add(result.getTestClass().getName().toString());
                     testRunObject.put("scopes", scope);
                     testRunObject.put("identifier", null);
+                    String suiteFile = result.getTestContext().getCurrentXmlTest().getSuite().getFileName();
                     testRunObject.put(
                         "file_name",
-                        result.getTestContext().getCurrentXmlTest().getSuite().getFileName() == null ? null : result.getTestContext().getCurrentXmlTest().getSuite()
-                            .getFileName()
+                        suiteFile == null ? null : suiteFile
                             .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
                             .substring(1)
                     );
                     testRunObject.put(
                         "location",
-                        result.getTestContext().getCurrentXmlTest().getSuite().getFileName() == null ? null : result.getTestContext().getCurrentXmlTest().getSuite()
-                            .getFileName()
+                        suiteFile == null ? null : suiteFile
                             .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
                             .substring(1)
                     );
                     testRunObject.put(
                         "vc_filepath",
-                        projectGitRoot != null && result.getTestContext().getCurrentXmlTest().getSuite().getFileName() != null ? result.getTestContext().getCurrentXmlTest().getSuite().getFileName().replace(projectGitRoot, "").substring(1) : null
+                        projectGitRoot != null && suiteFile != null ? suiteFile.replace(projectGitRoot, "").substring(1) : null
                     );
                 }
 
