@@ -69,7 +69,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             CtClass cc = classPool.makeClass(new ByteArrayInputStream(classFileBuffer));
             CtMethod[] methods = cc.getDeclaredMethods();
            
-            CtConstructor[] contructors = cc.getDeclaredConstructors();
+            CtConstructor[] constructors = cc.getDeclaredConstructors();
            
             
             if (getBrowserStackConfig().shouldPatch() && (className.equalsIgnoreCase("org/openqa/selenium/remote/service/DriverService") || className.equalsIgnoreCase("org/openqa/selenium/remote/HttpCommandExecutor") || className.equalsIgnoreCase("io/appium/java_client/remote/AppiumCommandExecutor")) ) {
@@ -83,10 +83,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 				}
         		
         		if (className.equalsIgnoreCase("org/openqa/selenium/remote/HttpCommandExecutor") || className.equalsIgnoreCase("io/appium/java_client/remote/AppiumCommandExecutor")) {
-        			for (CtConstructor constructor : contructors) {
-                    	String contructorDescriptor = constructor.getMethodInfo().getDescriptor();
+        			for (CtConstructor constructor : constructors) {
+                    	String constructorDescriptor = constructor.getMethodInfo().getDescriptor();
                     	
-                    	if (contructorDescriptor.contains("java/net/URL")) {
+                    	if (constructorDescriptor.contains("java/net/URL")) {
                     		constructor.insertBefore("addressOfRemoteServer = new java.net.URL(com.browserstack.utils.UtilityMethods.getHubUrl());");
                     	}
                     }
@@ -96,12 +96,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             
             if (getBrowserStackConfig().shouldPatch()) {
             	patchFindDefaultExecutable(className, methods);
-            	patchInternetExplorerConstructors(className, contructors);
-            	patchSafariDriver(className, methods, contructors);
+            	patchInternetExplorerConstructors(className, constructors);
+            	patchSafariDriver(className, methods, constructors);
             }
 
 
-            injectCapabilities(className, methods, contructors);
+            injectCapabilities(className, methods, constructors);
             
             patchAllureMethods(className, methods);
             
@@ -111,7 +111,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             }
 
             if (getBrowserStackConfig().shouldPatch() && browserStackConfig.getAppOptions() == null) {
-            	patchAppiumDriverConstructors(className, contructors);
+            	patchAppiumDriverConstructors(className, constructors);
             }
 
             if (getBrowserStackConfig().shouldPatch()) {
@@ -120,10 +120,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
             if ((browserStackConfig.getFramework() != null) &&
             browserStackConfig.getFramework().contains("cucumber")) {
-                patchCucumber(className, methods,contructors);
+                patchCucumber(className, methods,constructors);
                 if (getBrowserStackConfig().shouldPatch()) {
                 	patchTestNgDataProvider(className,methods);
-                    patchCucumberPluginOption(className,contructors);
+                    patchCucumberPluginOption(className,constructors);
                 }
             }
 
@@ -136,12 +136,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
             if ((browserStackConfig.getFramework() != null) &&
             Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).noneMatch(framework -> browserStackConfig.getFramework().contains(framework))) {
-            	patchParallelExecutionConfig(className,contructors);
+            	patchParallelExecutionConfig(className,constructors);
             }
             
         	
             if ((browserStackConfig.getFramework() != null) && browserStackConfig.getFramework().contains("junit4")) {
-            	patchSurefireBooter(className, contructors);
+            	patchSurefireBooter(className, constructors);
             }
 
             if ((browserStackConfig.getFramework() != null) && browserStackConfig.getFramework().equalsIgnoreCase("junit4")) {
@@ -198,12 +198,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 				caps.put("project", value.toString());
 				caps.put(browserstackCapabilityName, value.toString());
 			} else if (value instanceof Boolean) {
-				caps.put(browserstackCapabilityName, (Boolean) value);
+				caps.put(browserstackCapabilityName, value);
 			} else if (value instanceof HashMap) {
 				HashMap<String,Object> capMap = (HashMap<String,Object>) value;
 				caps.put(browserstackCapabilityName, new JSONObject(capMap));
 			} else if (value instanceof ArrayList) {
-				caps.put(browserstackCapabilityName, (Object) value);
+				caps.put(browserstackCapabilityName, value);
 			} else {
 				caps.put(browserstackCapabilityName, value.toString());
 			}
@@ -217,7 +217,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 		
 		// add platform caps
 		if (getBrowserStackConfig().getPlatforms() != null && !getBrowserStackConfig().getPlatforms().isEmpty()) {
-			Platform p = (Platform) getBrowserStackConfig().getPlatforms().get(Integer.parseInt(platformIndex));
+			Platform p = getBrowserStackConfig().getPlatforms().get(Integer.parseInt(platformIndex));
 		
 			if (p.getOs() != null) {
 				caps.put("os", p.getOs());
@@ -231,12 +231,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 			p.getCapabilities().forEach((key, value) -> {
 				String browserStackCapName = BrowserStackConfig.getJsonWireHashMap().containsKey(key) ? (String) BrowserStackConfig.getJsonWireHashMap().get(key): key;
 				if (value instanceof Boolean) {
-					caps.put(browserStackCapName, (Boolean) value);
+					caps.put(browserStackCapName, value);
 				} else if (value instanceof HashMap) {
 					HashMap<String,Object> capMap = (HashMap<String,Object>) value;
 					caps.put(browserStackCapName, new JSONObject(capMap));
 				} else if (value instanceof ArrayList) {
-					caps.put(browserStackCapName, (Object) value);
+					caps.put(browserStackCapName, value);
 				} else {
 					caps.put(browserStackCapName, value.toString());
 				}
@@ -336,7 +336,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         }
     }
 
-    private void injectCapabilities(String className, CtMethod[] methods, CtConstructor[] contructors){
+    private void injectCapabilities(String className, CtMethod[] methods, CtConstructor[] constructors){
     	
     	if (className.equalsIgnoreCase("org/openqa/selenium/remote/RemoteWebDriver")) {
     		try {
@@ -366,7 +366,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     				}
     				
     				if (browserStackConfig.getAppOptions() != null && browserStackConfig.getAppOptions().containsKey("app")) {
-    					String appId = (String) getBrowserStackConfig().getAppOptions().get("app");
+    					String appId = getBrowserStackConfig().getAppOptions().get("app");
 						searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability( \"" + "appium:app" +"\", "+"\""+appId+"\");\n");
 					}
     				
@@ -573,7 +573,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     				}
     				
     				if (browserStackConfig.getAppOptions() != null && browserStackConfig.getAppOptions().containsKey("app")) {
-						String appId = (String) getBrowserStackConfig().getAppOptions().get("app");
+						String appId = getBrowserStackConfig().getAppOptions().get("app");
 
 						searchStringBstack_Session.append("    browserstackDesiredCapabilities.setCapability( \"" + "app" +"\", "+"\""+appId+"\");\n");
 					}
@@ -685,40 +685,39 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     				buildCapsCode = searchStringBstack_Session.toString();
                 }
     			
-    			String setupCode = buildCapsCode;
-    			for (CtConstructor constructor : contructors) {
-                	String contructorDescriptor = constructor.getMethodInfo().getDescriptor();
+    			for (CtConstructor constructor : constructors) {
+                	String constructorDescriptor = constructor.getMethodInfo().getDescriptor();
                 	if (UtilityMethods.isComparableVersionSmall(browserStackConfig.getSeleniumVersion(), "3.3.0")) {
-                		if (contructorDescriptor.equalsIgnoreCase("(Lorg/openqa/selenium/remote/CommandExecutor;Lorg/openqa/selenium/Capabilities;Lorg/openqa/selenium/Capabilities;)V")) {
+                		if (constructorDescriptor.equalsIgnoreCase("(Lorg/openqa/selenium/remote/CommandExecutor;Lorg/openqa/selenium/Capabilities;Lorg/openqa/selenium/Capabilities;)V")) {
                 			if (getBrowserStackConfig().shouldPatch()) {
                 				String executorSetupCode = buildExecutorSetupCode();
                     			constructor.insertBefore(executorSetupCode); // Set executor
-    	                		constructor.insertBefore(setupCode);
+    	                		constructor.insertBefore(buildCapsCode);
                 			}
 	                		
-	                		StringBuilder insertTestNgPlaywright = new StringBuilder();
-                			insertTestNgPlaywright.append("com.browserstack.utils.BrowserStackDriverMap.addToBrowserStackDriverMap(Integer.valueOf((int) Thread.currentThread().getId()), this);");
-	                		insertTestNgPlaywright.append("com.browserstack.config.TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = new com.browserstack.config.TestNgCurrentRemoteWebdriver(this, Integer.valueOf((int) Thread.currentThread().getId()), this.getSessionId().toString(), null, null, null);");
-	                		insertTestNgPlaywright.append("com.browserstack.utils.BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(Integer.valueOf((int) Thread.currentThread().getId()), testNgCurrentRemoteWebdriver);");
+	                		StringBuilder registerDriver = new StringBuilder();
+                			registerDriver.append("com.browserstack.utils.BrowserStackDriverMap.addToBrowserStackDriverMap(Integer.valueOf((int) Thread.currentThread().getId()), this);");
+	                		registerDriver.append("com.browserstack.config.TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = new com.browserstack.config.TestNgCurrentRemoteWebdriver(this, Integer.valueOf((int) Thread.currentThread().getId()), this.getSessionId().toString(), null, null, null);");
+	                		registerDriver.append("com.browserstack.utils.BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(Integer.valueOf((int) Thread.currentThread().getId()), testNgCurrentRemoteWebdriver);");
 	                		                		
-	                		constructor.insertAfter(insertTestNgPlaywright.toString());
+	                		constructor.insertAfter(registerDriver.toString());
 	                		
                 		}
                 	} else {
-                		if (contructorDescriptor.equalsIgnoreCase("(Lorg/openqa/selenium/remote/CommandExecutor;Lorg/openqa/selenium/Capabilities;)V")) {
+                		if (constructorDescriptor.equalsIgnoreCase("(Lorg/openqa/selenium/remote/CommandExecutor;Lorg/openqa/selenium/Capabilities;)V")) {
     
                 			if (getBrowserStackConfig().shouldPatch()) {
                 				String executorSetupCode = buildExecutorSetupCode();
                     			constructor.insertBefore(executorSetupCode); // Set executor
-    	                		constructor.insertBefore(setupCode);
+    	                		constructor.insertBefore(buildCapsCode);
                 			}
                 			
-                			StringBuilder insertTestNgPlaywright = new StringBuilder();
-                			insertTestNgPlaywright.append("com.browserstack.utils.BrowserStackDriverMap.addToBrowserStackDriverMap(Integer.valueOf((int) Thread.currentThread().getId()), this);");
-	                		insertTestNgPlaywright.append("com.browserstack.config.TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = new com.browserstack.config.TestNgCurrentRemoteWebdriver(this, Integer.valueOf((int) Thread.currentThread().getId()), this.getSessionId().toString(), null, null, null);");
-	                		insertTestNgPlaywright.append("com.browserstack.utils.BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(Integer.valueOf((int) Thread.currentThread().getId()), testNgCurrentRemoteWebdriver);");
+                			StringBuilder registerDriver = new StringBuilder();
+                			registerDriver.append("com.browserstack.utils.BrowserStackDriverMap.addToBrowserStackDriverMap(Integer.valueOf((int) Thread.currentThread().getId()), this);");
+	                		registerDriver.append("com.browserstack.config.TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = new com.browserstack.config.TestNgCurrentRemoteWebdriver(this, Integer.valueOf((int) Thread.currentThread().getId()), this.getSessionId().toString(), null, null, null);");
+	                		registerDriver.append("com.browserstack.utils.BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(Integer.valueOf((int) Thread.currentThread().getId()), testNgCurrentRemoteWebdriver);");
 	                		                		
-	                		constructor.insertAfter(insertTestNgPlaywright.toString());
+	                		constructor.insertAfter(registerDriver.toString());
 
     	                }
                 	}
@@ -746,7 +745,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         
                         insertCatch.append("        System.out.println(\"Got SSL Handshake Error, falling back to HTTP Hub URL : \" + $e.toString());\n");
                         insertCatch.append("        com.browserstack.utils.UtilityMethods.setCertIssue(true);\n");
-                        insertCatch.append("        com.browserstack.utils.UtilityMethods.setHubUrl(\"http://hub.browserstack.com/wd/hub\");\n");
+                        insertCatch.append("        com.browserstack.utils.UtilityMethods.setHubUrl(\"" + Constants.HTTP_HUB_URL + "\");\n");
                         
                         StringBuilder retry = new StringBuilder();
                         String seleniumVersion = this.browserStackConfig.getSeleniumVersion();
@@ -867,18 +866,18 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 	    		
     			if (method.getName().contains("getCdpEndPoint")) {
 	    			
-    				StringBuilder adduserName = new StringBuilder();
-    				adduserName.append("{ \n");
-    				adduserName.append("try { \n");
-    				adduserName.append("    if (com.browserstack.utils.UtilityMethods.getCdpEndpoint() != null) { \n");
-    				adduserName.append("        java.net.URI reportedUri = com.browserstack.utils.UtilityMethods.getCdpEndpoint();\n");
-    				adduserName.append("        return java.util.Optional.of(reportedUri);\n");
-    				adduserName.append("    } else {\n");
-    				adduserName.append("        return java.util.Optional.empty(); }\n");
-    				adduserName.append("} catch(java.lang.Exception e) {\n");
-    				adduserName.append("    return java.util.Optional.empty(); } }\n");
+    				StringBuilder getCdpEndpoint = new StringBuilder();
+    				getCdpEndpoint.append("{ \n");
+    				getCdpEndpoint.append("try { \n");
+    				getCdpEndpoint.append("    if (com.browserstack.utils.UtilityMethods.getCdpEndpoint() != null) { \n");
+    				getCdpEndpoint.append("        java.net.URI reportedUri = com.browserstack.utils.UtilityMethods.getCdpEndpoint();\n");
+    				getCdpEndpoint.append("        return java.util.Optional.of(reportedUri);\n");
+    				getCdpEndpoint.append("    } else {\n");
+    				getCdpEndpoint.append("        return java.util.Optional.empty(); }\n");
+    				getCdpEndpoint.append("} catch(java.lang.Exception e) {\n");
+    				getCdpEndpoint.append("    return java.util.Optional.empty(); } }\n");
 	    		
-    				method.setBody(adduserName.toString());
+    				method.setBody(getCdpEndpoint.toString());
 	    		}
     			
     			
@@ -894,14 +893,14 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     	
     }
     
-    private void patchAppiumDriverConstructors(String className, CtConstructor[] contructors) throws CannotCompileException {
+    private void patchAppiumDriverConstructors(String className, CtConstructor[] constructors) throws CannotCompileException {
     	if (className.equalsIgnoreCase("io/appium/java_client/AppiumDriver")) {
-            for (CtConstructor constructor : contructors) {
-                String contructorDescriptor = constructor.getMethodInfo().getDescriptor();
-                if (!contructorDescriptor.contains("Lorg/openqa/selenium/Capabilities;")) {
+            for (CtConstructor constructor : constructors) {
+                String constructorDescriptor = constructor.getMethodInfo().getDescriptor();
+                if (!constructorDescriptor.contains("Lorg/openqa/selenium/Capabilities;")) {
                     continue; // no capabilities to hand on, e.g. attaching to an existing session
                 }
-                if (UtilityMethods.isComparableVersionSmall(browserStackConfig.getAppiumVersion(), "7.6.0") && !contructorDescriptor.equalsIgnoreCase("(Lorg/openqa/selenium/remote/HttpCommandExecutor;Lorg/openqa/selenium/Capabilities;)V")) {
+                if (UtilityMethods.isComparableVersionSmall(browserStackConfig.getAppiumVersion(), "7.6.0") && !constructorDescriptor.equalsIgnoreCase("(Lorg/openqa/selenium/remote/HttpCommandExecutor;Lorg/openqa/selenium/Capabilities;)V")) {
                     constructor.insertBefore("return super(new io.appium.java_client.remote.AppiumCommandExecutor(io.appium.java_client.MobileCommand.commandRepository, (java.net.URL) null), desiredCapabilities);");
                 } else {
                     constructor.insertBefore("return super(new io.appium.java_client.remote.AppiumCommandExecutor(io.appium.java_client.MobileCommand.commandRepository, (java.net.URL) null), capabilities);");
@@ -924,7 +923,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     					String playwrightCapsString = URLEncoder.encode(playwrightCaps.toString(), "utf-8");
     					
     					StringBuilder addPlaywrightLaunch = new StringBuilder();
-    					String url = "wss://cdp.browserstack.com/playwright?caps="+playwrightCapsString;
+    					String url = Constants.PLAYWRIGHT_HUB_URL + playwrightCapsString;
     					addPlaywrightLaunch.append(String.format("return (com.microsoft.playwright.impl.BrowserImpl) connect(\"%s\", null);\n",url));
     				
     					method.insertBefore(addPlaywrightLaunch.toString());
@@ -942,7 +941,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     					
     					String playwrightCapsString = URLEncoder.encode(playwrightCaps.toString(), "utf-8");
     					StringBuilder addPlaywrightConnect = new StringBuilder();
-    					String url = "wss://cdp.browserstack.com/playwright?caps="+playwrightCapsString;
+    					String url = Constants.PLAYWRIGHT_HUB_URL + playwrightCapsString;
     					addPlaywrightConnect.append(String.format("wsEndpoint = \"%s\";\n",url));
     			
     					method.insertBefore(addPlaywrightConnect.toString());      			
@@ -984,34 +983,34 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     	}
     }
     
-    private void patchInternetExplorerConstructors(String className, CtConstructor[] contructors) throws CannotCompileException {
+    private void patchInternetExplorerConstructors(String className, CtConstructor[] constructors) throws CannotCompileException {
         if (className.equalsIgnoreCase("org/openqa/selenium/ie/InternetExplorerDriver")) {
-            for (CtConstructor constructor : contructors) {
-                String contructorDescriptor = constructor.getMethodInfo().getDescriptor();
-                if (UtilityMethods.isComparableVersionSmall(browserStackConfig.getSeleniumVersion(), "3.5.3") && contructorDescriptor.contains("org/openqa/selenium/ie/InternetExplorerOptions")) {
+            for (CtConstructor constructor : constructors) {
+                String constructorDescriptor = constructor.getMethodInfo().getDescriptor();
+                if (UtilityMethods.isComparableVersionSmall(browserStackConfig.getSeleniumVersion(), "3.5.3") && constructorDescriptor.contains("org/openqa/selenium/ie/InternetExplorerOptions")) {
                     constructor.insertBefore("return super(options.toCapabilities());");
-                } else if (contructorDescriptor.contains("org/openqa/selenium/ie/InternetExplorerOptions")) {
+                } else if (constructorDescriptor.contains("org/openqa/selenium/ie/InternetExplorerOptions")) {
                     constructor.insertBefore("return super(options);");
-                } else if (contructorDescriptor.contains("org/openqa/selenium/Capabilities")) {
+                } else if (constructorDescriptor.contains("org/openqa/selenium/Capabilities")) {
                     constructor.insertBefore("return super(capabilities);");
                 }
             }
         }
     }
     
-    private void patchSafariDriver(String className, CtMethod[] methods, CtConstructor[] contructors) throws CannotCompileException {
+    private void patchSafariDriver(String className, CtMethod[] methods, CtConstructor[] constructors) throws CannotCompileException {
     	if (className.equalsIgnoreCase("org/openqa/selenium/safari/SafariDriver")) {
-            for (CtConstructor constructor : contructors) {
-                String contructorDescriptor = constructor.getMethodInfo().getDescriptor();
+            for (CtConstructor constructor : constructors) {
+                String constructorDescriptor = constructor.getMethodInfo().getDescriptor();
                 if (UtilityMethods.isComparableVersionSmall(browserStackConfig.getSeleniumVersion(), "3.6.0")) {
-                    if (contructorDescriptor.contains("org/openqa/selenium/safari/SafariOptions")) {
+                    if (constructorDescriptor.contains("org/openqa/selenium/safari/SafariOptions")) {
                         constructor.insertBefore("return super(new org.openqa.selenium.remote.HttpCommandExecutor(null), safariOptions.toCapabilities());");
                     }
                 }
                 else {
-                    if (contructorDescriptor.contains("org/openqa/selenium/safari/SafariOptions")) {
+                    if (constructorDescriptor.contains("org/openqa/selenium/safari/SafariOptions")) {
                         // the options parameter is not named alike in every constructor: take it by position
-                        int position = Arrays.asList(Descriptor.toString(contructorDescriptor).replaceAll("[()]", "").split(",")).indexOf("org.openqa.selenium.safari.SafariOptions") + 1;
+                        int position = Arrays.asList(Descriptor.toString(constructorDescriptor).replaceAll("[()]", "").split(",")).indexOf("org.openqa.selenium.safari.SafariOptions") + 1;
                         constructor.insertBefore("return super($" + position + ");");
                     }
                 }
@@ -1028,7 +1027,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
     }
 
-     private void patchCucumber(String className, CtMethod[] methods, CtConstructor[] contructors) throws CannotCompileException {
+     private void patchCucumber(String className, CtMethod[] methods, CtConstructor[] constructors) throws CannotCompileException {
 
          String cucumberJarPath = JavaProperties.getClassPath();
          Boolean patchObsListeners = browserStackConfig.isTestOpsSession() && browserStackConfig.isOBSSupportedTestNGCucumberSession();
@@ -1108,9 +1107,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                  }
              }
          } else if(patchObsListeners  && className.equalsIgnoreCase("io/cucumber/plugin/event/TestSourceRead")) {
-        for (final CtConstructor ctconstructor : contructors) {
-            String contructorDescriptor = ctconstructor.getMethodInfo().getDescriptor();
-            if (contructorDescriptor.equalsIgnoreCase("(Ljava/time/Instant;Ljava/net/URI;Ljava/lang/String;)V")){
+        for (final CtConstructor ctconstructor : constructors) {
+            String constructorDescriptor = ctconstructor.getMethodInfo().getDescriptor();
+            if (constructorDescriptor.equalsIgnoreCase("(Ljava/time/Instant;Ljava/net/URI;Ljava/lang/String;)V")){
                 StringBuilder insertFeatureListener = new StringBuilder();
                 insertFeatureListener.append( "com.browserstack.cucumberListeners.TestCaseListener.featureStartedHandler(this);\n");
                 ctconstructor.insertAfter(insertFeatureListener.toString());
@@ -1134,24 +1133,24 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     	}
     }
     
-    private static void patchCucumberPluginOption(String className, CtConstructor[] contructors) throws CannotCompileException {
+    private static void patchCucumberPluginOption(String className, CtConstructor[] constructors) throws CannotCompileException {
     	if (className.equalsIgnoreCase("io/cucumber/core/options/PluginOption")) {
-    		for (final CtConstructor ctConstructor: contructors) {
-    			String contructorDescriptor = ctConstructor.getMethodInfo().getDescriptor();
-    			if (contructorDescriptor.equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/Class;Ljava/lang/String;)V")) {
+    		for (final CtConstructor ctConstructor: constructors) {
+    			String constructorDescriptor = ctConstructor.getMethodInfo().getDescriptor();
+    			if (constructorDescriptor.equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/Class;Ljava/lang/String;)V")) {
     				ctConstructor.insertBefore("argument = com.browserstack.utils.UtilityMethods.updateReporterFile(pluginClass, argument);\n");
     			}
     		}
     	}
     }
     
-    private void patchParallelExecutionConfig(String className, CtConstructor[] contructors) throws CannotCompileException {
+    private void patchParallelExecutionConfig(String className, CtConstructor[] constructors) throws CannotCompileException {
     	if (className.equalsIgnoreCase("org/junit/platform/engine/support/hierarchical/DefaultParallelExecutionConfiguration")){
-            for (final CtConstructor ctConstructor : contructors) {
+            for (final CtConstructor ctConstructor : constructors) {
                 StringBuilder setParallelExecutionConfigurationPatch = new StringBuilder();
-                String contructorDescriptor = ctConstructor.getMethodInfo().getDescriptor();
+                String constructorDescriptor = ctConstructor.getMethodInfo().getDescriptor();
                 String platformIndex = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
-                if (contructorDescriptor.equalsIgnoreCase("(IIIII)V") && platformIndex != null && browserStackConfig.getNumberOfParallels()!= null && browserStackConfig.getNumberOfParallels() > 1) {
+                if (constructorDescriptor.equalsIgnoreCase("(IIIII)V") && platformIndex != null && browserStackConfig.getNumberOfParallels()!= null && browserStackConfig.getNumberOfParallels() > 1) {
                     setParallelExecutionConfigurationPatch.append("maxPoolSize = " + browserStackConfig.getNumberOfParallels().toString() + ";");
                     setParallelExecutionConfigurationPatch.append("minimumRunnable = 0;");
                     ctConstructor.insertBefore(setParallelExecutionConfigurationPatch.toString());
@@ -1160,13 +1159,13 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         }
     }
     
-    private void patchSurefireBooter(String className, CtConstructor[] contructors) throws CannotCompileException {
+    private void patchSurefireBooter(String className, CtConstructor[] constructors) throws CannotCompileException {
         if (className.equalsIgnoreCase("org/apache/maven/surefire/booter/BooterDeserializer")){
-            for (final CtConstructor ctConstructor : contructors) {
+            for (final CtConstructor ctConstructor : constructors) {
                 StringBuilder setSurefireBooterPatch = new StringBuilder();
-                String contructorDescriptor = ctConstructor.getMethodInfo().getDescriptor();
+                String constructorDescriptor = ctConstructor.getMethodInfo().getDescriptor();
                 String platformIndex = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
-                if (contructorDescriptor.equalsIgnoreCase("(Ljava/io/InputStream;)V") && platformIndex!= null && browserStackConfig.getNumberOfParallels() != null && browserStackConfig.getNumberOfParallels() > 1) {
+                if (constructorDescriptor.equalsIgnoreCase("(Ljava/io/InputStream;)V") && platformIndex!= null && browserStackConfig.getNumberOfParallels() != null && browserStackConfig.getNumberOfParallels() > 1) {
                     setSurefireBooterPatch.append("properties.getProperties().put(\"perCoreThreadCount\", Boolean.toString(false));\n");
 					if (browserStackConfig.getFramework().contains("cucumber")) {
                         setSurefireBooterPatch.append("properties.getProperties().put(\"parallel\", \"methods\");\n");
@@ -1505,8 +1504,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
     private static String toAppiumCapName(final String capName) {
 		if (Arrays.asList(Constants.APPIUM_ALLOWED_CAPS).contains(capName)) {
-			String appiumCapability = String.format("appium:%s",capName);
-			return appiumCapability;
+			return String.format("appium:%s",capName);
 		} else {
 			return capName;
 		}
