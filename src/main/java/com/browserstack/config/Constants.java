@@ -66,7 +66,8 @@ public final class Constants {
       "https://collector-observability.browserstack.com";
   /**
    * A relative path with no leading slash, so whoever joins it to the base address above must add
-   * the separator; the path at 56 has the same form and pairs with the base at 55.
+   * the separator; FUNNEL_INSTRUMENTATION_API_URL has the same form and pairs with
+   * BROWSERSTACK_API_URL.
    */
   public static final String OBSERVABILITY_ANALYTICS_URL = "api/v1/analytics";
   public static final String OBSERVABILITY_ANALYTICS_TAG =
@@ -92,8 +93,8 @@ public final class Constants {
   public static final String API_CALL_ERROR = "Execute API call to get build details failed - %s";
   public static final String BUILD_LINK_ERROR = "Get build link failed - %s";
   /**
-   * Session templates with one %s just before the .json suffix; this and the one at 53 differ only
-   * in the product segment of the path, so the caller picks one by product.
+   * Session templates with one %s just before the .json suffix; the two differ only in the product
+   * segment of the path, so the caller picks one by product.
    */
   public static final String AUTOMATE_SESSION_API_URL =
       "https://api.browserstack.com/automate/sessions/%s.json";

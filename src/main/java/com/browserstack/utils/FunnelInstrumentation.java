@@ -37,17 +37,16 @@ public class FunnelInstrumentation {
     public static void sendSDKEvent(String eventType, boolean isObs) {
         try {
             if (browserStackConfig != null) {
-                String API_METHOD = "sdk/v1/event";
                 String apiUrl;
                 String eventName;
                 JSONObject params;
 
                 if (isObs) {
-                    apiUrl = "https://collector-observability.browserstack.com/api/v1/analytics";
+                    apiUrl = Constants.OBSERVABILITY_API_URL + "/" + Constants.OBSERVABILITY_ANALYTICS_URL;
                     params = createParamsForObservabilityEvent(eventType);
-                    eventName = "Observability_Crash_Report_Upload";
+                    eventName = Constants.OBSERVABILITY_ANALYTICS_TAG;
                 } else {
-                    apiUrl = String.format("%s/%s", "https://api.browserstack.com", API_METHOD);
+                    apiUrl = String.format("%s/%s", Constants.BROWSERSTACK_API_URL, Constants.FUNNEL_INSTRUMENTATION_API_URL);
                     params = createParamsForEvent(eventType, browserStackConfig.getGlobalExceptionMessage());
                     eventName = eventType;
                 }
@@ -87,8 +86,7 @@ public class FunnelInstrumentation {
         JSONArray arrayPlatforms = new JSONArray(platforms);
         configData.put("platforms",arrayPlatforms);
 
-        Object input = browserStackConfig.getBrowserStackLocalOptions();
-        configData.put("localOptions", input);
+        configData.put("localOptions", browserStackConfig.getBrowserStackLocalOptions());
         configData.put("browserstackAutomation", browserStackConfig.shouldPatch());
         configData.put("appOptions",browserStackConfig.getAppOptions());
         configData.put("isW3C",browserStackConfig.getUseW3C());
