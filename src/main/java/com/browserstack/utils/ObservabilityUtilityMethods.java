@@ -1,6 +1,7 @@
 package com.browserstack.utils;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.config.Constants;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 
@@ -11,7 +12,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -74,8 +74,8 @@ public class ObservabilityUtilityMethods {
     }
 
     private static OkHttpClient getHttpKeepAliveClient() {
-        Dispatcher dispatcher;
-        (dispatcher = new Dispatcher()).setMaxRequests(2);
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequests(2);
         return new OkHttpClient
             .Builder()
             .connectionPool(new ConnectionPool(2, 60, TimeUnit.SECONDS))
@@ -84,8 +84,6 @@ public class ObservabilityUtilityMethods {
     }
 
     private static String findGitRoot(String currentDir) {
-        String fileSeparatorRegex = ObservabilityUtilityMethods.fileSeparatorRegex;
-
         if (currentDir.equals("") || currentDir.equals(fileSeparator) || currentDir == null) {
             return null;
         }
@@ -95,9 +93,9 @@ public class ObservabilityUtilityMethods {
             return currentDir;
         }
 
-        String[] currentDirParts;
+        String[] currentDirParts = currentDir.split(fileSeparatorRegex);
         String root = Arrays
-            .stream(currentDirParts = currentDir.split(fileSeparatorRegex))
+            .stream(currentDirParts)
             .limit(currentDirParts.length - 1)
             .collect(Collectors.joining(fileSeparator));
         return findGitRoot(root);
@@ -107,15 +105,11 @@ public class ObservabilityUtilityMethods {
         JSONObject gitInfo = new JSONObject();
 
         // verify if this is a git repository
-        String findGitRoot;
-        if
-            (
-            (findGitRoot = findGitRoot(Paths.get(".").toAbsolutePath().normalize().toString()))
-                != null
-        ) {
+        String gitRoot = findGitRoot(Paths.get(".").toAbsolutePath().normalize().toString());
+        if (gitRoot != null) {
             gitInfo.put("name", "git");
             FileRepositoryBuilder builder = new FileRepositoryBuilder();
-            try (Repository repository = builder.setGitDir(new File(findGitRoot + fileSeparator + ".git"))
+            try (Repository repository = builder.setGitDir(new File(gitRoot + fileSeparator + ".git"))
                                            .readEnvironment()
                                            .findGitDir()
                                            .build()
@@ -131,8 +125,8 @@ public class ObservabilityUtilityMethods {
                 List<String> branches = Arrays.asList(repository.getFullBranch().toString().split("/"));
                 gitInfo.put("branch", branches.get(branches.size() - 1));
 
-                gitInfo.put("common_git_dir", findGitRoot);
-                gitInfo.put("worktree_git_dir", findGitRoot);
+                gitInfo.put("common_git_dir", gitRoot);
+                gitInfo.put("worktree_git_dir", gitRoot);
 
                 RevCommit commit = null;
                 try (RevWalk walk = new RevWalk(repository)) {
@@ -185,8 +179,8 @@ public class ObservabilityUtilityMethods {
     public static ArrayList<String> getCustomTags(BrowserStackConfig config) {
         ArrayList<String> result = new ArrayList<>();
 
-        Map<String, String> environmentTags;
-        if ((environmentTags = System.getenv()).get("CUSTOM_TAG") != null && environmentTags.get("CUSTOM_TAG").length() > 0) {
+        Map<String, String> environmentTags = System.getenv();
+        if (environmentTags.get("CUSTOM_TAG") != null && environmentTags.get("CUSTOM_TAG").length() > 0) {
             result.add(environmentTags.get("CUSTOM_TAG"));
         }
 
@@ -203,9 +197,9 @@ public class ObservabilityUtilityMethods {
 
     public static JSONObject getCiInfo() {
         JSONObject ciInfo = new JSONObject();
-        Map<String, String> envVariables;
+        Map<String, String> envVariables = System.getenv();
 
-        if ((envVariables = System.getenv()).get("JENKINS_URL") != null
+        if (envVariables.get("JENKINS_URL") != null
             && envVariables.get("JENKINS_URL").getClass().getSimpleName().equals("String")
             && envVariables.get("JENKINS_URL").length() > 0
             || envVariables.get("JENKINS_HOME") != null
@@ -345,9 +339,8 @@ public class ObservabilityUtilityMethods {
         OkHttpClient client = (endpoint.equals("api/v1/screenshots") ? screenshotClient : keepAliveClient);
 
         try {
-            MediaType JSON;
             RequestBody requestBody = RequestBody.create(
-                JSON = MediaType.parse("application/json; charset=utf-8"),
+                MediaType.parse("application/json; charset=utf-8"),
                 data
             );
             String authToken;
@@ -365,7 +358,7 @@ public class ObservabilityUtilityMethods {
                 response = client
                     .newCall(
                         new Request.Builder()
-                            .url("https://collector-observability.browserstack.com/" + endpoint)
+                            .url(Constants.OBSERVABILITY_API_URL + "/" + endpoint)
                             .post(requestBody)
                             .addHeader("Content-Type", "application/json")
                             .addHeader("X-BSTACK-TESTOPS", "true")
@@ -381,7 +374,7 @@ public class ObservabilityUtilityMethods {
                 response = client
                     .newCall(
                         new Request.Builder()
-                            .url("https://collector-observability.browserstack.com/" + endpoint)
+                            .url(Constants.OBSERVABILITY_API_URL + "/" + endpoint)
                             .put(requestBody)
                             .addHeader("Content-Type", "application/json")
                             .addHeader("X-BSTACK-TESTOPS", "true")
@@ -395,9 +388,8 @@ public class ObservabilityUtilityMethods {
             }
 
             if (!requestType.equals("stopBuildUpstream")) {
-                JSONObject jsonObject = new JSONObject();
                 JSONParser parser = new JSONParser();
-                jsonObject = (JSONObject) parser.parse(body);
+                JSONObject jsonObject = (JSONObject) parser.parse(body);
 
                 if (requestType.equals("launchTestSession")) {
                     ArrayList<String> data_json = new ArrayList<>();
@@ -458,9 +450,9 @@ public class ObservabilityUtilityMethods {
         if (auth == null || auth.length() <= 0) return;
 
         try {
-            HttpURLConnection conn;
-            URL url = new URL("https://collector-observability.browserstack.com/" + endpoint);
-            (conn = (HttpURLConnection) url.openConnection()).setRequestMethod(method);
+            URL url = new URL(Constants.OBSERVABILITY_API_URL + "/" + endpoint);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod(method);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("X-BSTACK-TESTOPS", "true");
 
@@ -472,9 +464,8 @@ public class ObservabilityUtilityMethods {
             conn.setRequestProperty("Accept", "application/json");
             conn.setDoOutput(true);
 
-            String jsonInputString = data;
             try (OutputStream os = conn.getOutputStream()) {
-                byte[] input = jsonInputString.getBytes("utf-8");
+                byte[] input = data.getBytes("utf-8");
                 os.write(input, 0, input.length);
             }
 
@@ -486,9 +477,8 @@ public class ObservabilityUtilityMethods {
                         response.append(responseLine.trim());
                     }
 
-                    JSONObject jsonObject = new JSONObject();
                     JSONParser parser = new JSONParser();
-                    jsonObject = (JSONObject) parser.parse(response.toString());
+                    JSONObject jsonObject = (JSONObject) parser.parse(response.toString());
 
                     if (requestType.equals("launchTestSession")) {
                         ArrayList<String> data_json = new ArrayList<>();
@@ -517,8 +507,7 @@ public class ObservabilityUtilityMethods {
             logObject.put("timestamp", Instant.now().toString());
             logObject.put("kind", "TEST_SCREENSHOT");
 
-            String currentHookId;
-            currentHookId = CurrentTestMap.getCurrentHookMap().get((int) Thread.currentThread().getId());
+            String currentHookId = CurrentTestMap.getCurrentHookMap().get((int) Thread.currentThread().getId());
             String currentTestId;
             if ((currentTestId = CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId())) == null) {
                 currentTestId = CurrentTestMap.getLastTestMap().get((int) Thread.currentThread().getId());
@@ -538,7 +527,7 @@ public class ObservabilityUtilityMethods {
                 requestToTestOpsV2(
                     "POST",
                     "Screenshot:LogCreated",
-                    (String) ObservabilityUtilityMethods.getTestOpsAuth().get(0),
+                    ObservabilityUtilityMethods.getTestOpsAuth().get(0),
                     "api/v1/screenshots",
                     logData.toJSONString(),
                     false
@@ -651,17 +640,17 @@ public class ObservabilityUtilityMethods {
     }
 
     public static String getStackTraceAsString(Throwable throwable) {
-        String stackStraceString;
+        String stackTraceString;
         try {
             StringWriter stackTraceStringWriter = new StringWriter();
             PrintWriter writer = new PrintWriter(stackTraceStringWriter);
             throwable.printStackTrace(writer);
-            stackStraceString = stackTraceStringWriter.toString();
+            stackTraceString = stackTraceStringWriter.toString();
         } catch (Throwable e) {
-            stackStraceString = throwable.toString();
+            stackTraceString = throwable.toString();
         }
 
-        return stackStraceString;
+        return stackTraceString;
     }
 
     @SuppressWarnings("unchecked")
@@ -684,13 +673,13 @@ public class ObservabilityUtilityMethods {
             platformDataObject.put("session_id", driver.getSessionId().toString());
             if (driver.getCapabilities() != null) {
                 JSONObject capabilities = ObservabilityUtilityMethods.toJsonObject(driver.getCapabilities().asMap());
-                JSONObject dcapabilities = (JSONObject)capabilities.get("desired");
+                JSONObject desiredCapabilities = (JSONObject)capabilities.get("desired");
                 platformDataObject.put("capabilities", capabilities);
                 platformDataObject.put("product", configInstance != null && configInstance.shouldPatch() ? (capabilities.get("appium:app") != null || capabilities.get("app") != null || configInstance.getAppOptions() != null && !configInstance.getAppOptions().isEmpty() ? "app-automate" : "automate") : null);
                 try {
                     platformDataObject.put("platform", capabilities.get("platformName") != null ? (capabilities.get("platformName").toString().equals("MAC") ? "OS X" : capabilities.get("platformName").toString()) : null);
-                    if (platformDataObject.get("platform") != null && platformDataObject.get("platform").equals("LINUX") && dcapabilities != null && dcapabilities.get("platformName") != null && !dcapabilities.get("platformName").toString().equals("null")) {
-                        platformDataObject.put("platform", dcapabilities.get("platformName").toString());
+                    if (platformDataObject.get("platform") != null && platformDataObject.get("platform").equals("LINUX") && desiredCapabilities != null && desiredCapabilities.get("platformName") != null && !desiredCapabilities.get("platformName").toString().equals("null")) {
+                        platformDataObject.put("platform", desiredCapabilities.get("platformName").toString());
                     }
 
                     if (platformDataObject.get("platform") != null && platformDataObject.get("platform").equals("OS X") && capabilities.get("deviceName") != null && !capabilities.get("deviceName").toString().equals("null")) {
@@ -734,7 +723,7 @@ public class ObservabilityUtilityMethods {
 
         try {
             if (BrowserStackConfig.getInstance() != null && BrowserStackConfig.getInstance().isTestOpsSession()) {
-                requestToTestOpsV2("POST", "PlatformDetails:DriverCreated", (String)getTestOpsAuth().get(0), "api/v1/event", platformDataContainer.toJSONString(), true);
+                requestToTestOpsV2("POST", "PlatformDetails:DriverCreated", getTestOpsAuth().get(0), "api/v1/event", platformDataContainer.toJSONString(), true);
             }
         } catch (Throwable ignored) {
         }
@@ -770,21 +759,20 @@ public class ObservabilityUtilityMethods {
 
     private static void reportBeforeHooksFinished(ITestResult result, String customUUID) {
         try {
-            ArrayList<IInvokedMethod> beforeHooksList;
-            if ((beforeHooksList = CurrentTestMap.getBeforeHooksMap().get((int) Thread.currentThread().getId())) == null) {
+            ArrayList<IInvokedMethod> beforeHooksList = CurrentTestMap.getBeforeHooksMap().get((int) Thread.currentThread().getId());
+            if (beforeHooksList == null) {
                 return;
             }
 
             ArrayList<String> testOpsAuth = getTestOpsAuth();
 
             beforeHooksList.forEach(hookOfInvokedMethod -> {
-                ITestResult hookOfTestResult;
-                (hookOfTestResult = hookOfInvokedMethod.getTestResult()).setAttribute("testUUIDMapped", customUUID != null && !customUUID.equals("null") ? customUUID : result.getAttribute("testAnalyticsId"));
-                ITestNGMethod hookOfMethod;
-                hookOfMethod = hookOfInvokedMethod.getTestMethod();
+                ITestResult hookOfTestResult = hookOfInvokedMethod.getTestResult();
+                hookOfTestResult.setAttribute("testUUIDMapped", customUUID != null && !customUUID.equals("null") ? customUUID : result.getAttribute("testAnalyticsId"));
+                ITestNGMethod hookOfMethod = hookOfInvokedMethod.getTestMethod();
 
                 try {
-                    requestToTestOpsV2("POST", "HookRunFinished", (String)testOpsAuth.get(0), "api/v1/event", ObservabilityUtilityMethods.populateTestDataForBSTestOps(hookOfTestResult, hookOfMethod, "HookRunFinished").toJSONString(), true);
+                    requestToTestOpsV2("POST", "HookRunFinished", testOpsAuth.get(0), "api/v1/event", ObservabilityUtilityMethods.populateTestDataForBSTestOps(hookOfTestResult, hookOfMethod, "HookRunFinished").toJSONString(), true);
                 } catch (Throwable ignored) {
                 }
             });
@@ -798,7 +786,7 @@ public class ObservabilityUtilityMethods {
     @SuppressWarnings("unchecked")
     public static JSONObject reportDisabledTests(ITestContext context, ITestNGMethod method) {
         String testAnalyticsId = UUID.randomUUID().toString();
-        ObservabilityUtilityMethods.reportBeforeHooksFinished((ITestResult)null, testAnalyticsId);
+        ObservabilityUtilityMethods.reportBeforeHooksFinished(null, testAnalyticsId);
         JSONObject testRunObject;
         String testName;
         String suiteName;
@@ -814,19 +802,19 @@ public class ObservabilityUtilityMethods {
             testRunObject.put("name", (method.getMethodName() != null ? method.getMethodName() : method.getTestClass().getXmlTest().getName()) + (testName != null && !testName.equals("") ? " : " + testName : ""));
             suiteName = context.getCurrentXmlTest().getName().toString();
             if (suiteName.length() > 2 || BrowserStackConfig.getInstance().shouldPatch()) {
-                JSONObject customRerunParam;
-                (customRerunParam = new JSONObject()).put("rerun_name", BrowserStackConfig.getInstance().shouldPatch() ? suiteName.substring(0, suiteName.length() - 2) : suiteName);
+                JSONObject customRerunParam = new JSONObject();
+                customRerunParam.put("rerun_name", BrowserStackConfig.getInstance().shouldPatch() ? suiteName.substring(0, suiteName.length() - 2) : suiteName);
                 testRunObject.put("customRerunParam", customRerunParam);
             }
 
             testRunObject.put("scope", context.getCurrentXmlTest().getSuite().getName() + "." + method.getTestClass().getName());
             ArrayList<String> scope = new ArrayList<>();
-            ArrayList<String> suiteList;
-            Collections.reverse(suiteList = ObservabilityUtilityMethods.getSuiteNames(context.getCurrentXmlTest().getSuite()));
+            ArrayList<String> suiteList = ObservabilityUtilityMethods.getSuiteNames(context.getCurrentXmlTest().getSuite());
+            Collections.reverse(suiteList);
             scope.addAll(suiteList);
             scope.add(method.getTestClass().getName().toString());
             testRunObject.put("scopes", scope);
-            testRunObject.put("identifier", (Object)null);
+            testRunObject.put("identifier", null);
 
             filePath = findSourceFile(
                 Paths.get(".").toAbsolutePath().normalize().toString(),
@@ -886,9 +874,8 @@ public class ObservabilityUtilityMethods {
 
             if (method.getGroups().length > 0) testRunObject.put("tags", new ArrayList(Arrays.asList(method.getGroups())));
 
-            Method method1;
-            Test annotation;
-            if ((annotation = (method1 = method.getConstructorOrMethod().getMethod()).getAnnotation(Test.class)) != null) {
+            Test annotation = method.getConstructorOrMethod().getMethod().getAnnotation(Test.class);
+            if (annotation != null) {
                 String dp = annotation.dataProvider();
                 Class<?> dpClass = annotation.dataProviderClass();
                 if (!dp.trim().isEmpty()) {
@@ -918,13 +905,13 @@ public class ObservabilityUtilityMethods {
                     platformDataObject.put("session_id", driver.getSessionId().toString());
                     if (driver.getCapabilities() != null) {
                         JSONObject capabilities = toJsonObject(driver.getCapabilities().asMap());
-                        JSONObject dcapabilities = (JSONObject)capabilities.get("desired");
+                        JSONObject desiredCapabilities = (JSONObject)capabilities.get("desired");
                         platformDataObject.put("capabilities", capabilities);
                         platformDataObject.put("product", configInstance != null && configInstance.shouldPatch() ? (capabilities.get("appium:app") != null || capabilities.get("app") != null || configInstance.getAppOptions() != null && !configInstance.getAppOptions().isEmpty() ? "app-automate" : "automate") : null);
                         try {
                             platformDataObject.put("platform", capabilities.get("platformName") != null ? (capabilities.get("platformName").toString().equals("MAC") ? "OS X" : capabilities.get("platformName").toString()) : null);
-                            if (platformDataObject.get("platform") != null && platformDataObject.get("platform").equals("LINUX") && dcapabilities != null && dcapabilities.get("platformName") != null && !dcapabilities.get("platformName").toString().equals("null")) {
-                                platformDataObject.put("platform", dcapabilities.get("platformName").toString());
+                            if (platformDataObject.get("platform") != null && platformDataObject.get("platform").equals("LINUX") && desiredCapabilities != null && desiredCapabilities.get("platformName") != null && !desiredCapabilities.get("platformName").toString().equals("null")) {
+                                platformDataObject.put("platform", desiredCapabilities.get("platformName").toString());
                             }
 
                             if (platformDataObject.get("platform") != null && platformDataObject.get("platform").equals("OS X") && capabilities.get("deviceName") != null && !capabilities.get("deviceName").toString().equals("null")) {
@@ -971,7 +958,7 @@ public class ObservabilityUtilityMethods {
         if (testResultEvent.equals("TestRunFinished") || testResultEvent.equals("TestRunSkipped")) {
             CurrentTestMap.removeFromCurrentTestMap((int) Thread.currentThread().getId());
 
-            ObservabilityUtilityMethods.reportBeforeHooksFinished(result, (String)null);
+            ObservabilityUtilityMethods.reportBeforeHooksFinished(result, null);
         }
 
         JSONObject testResultObject = new JSONObject();
@@ -994,8 +981,8 @@ public class ObservabilityUtilityMethods {
                 testRunObject.put("name", (result.getTestName() != null ? result.getTestName() : (result.getName() != null ? result.getName() : result.getTestClass().getXmlTest().getName())) + (annotationName != null && !annotationName.equals("") ? " : " + annotationName : ""));
                 xmlSuiteName = result.getTestContext().getCurrentXmlTest().getName().toString();
                 if (xmlSuiteName.length() > 2 || BrowserStackConfig.getInstance().shouldPatch()) {
-                    JSONObject customRerunParam;
-                    (customRerunParam = new JSONObject()).put("rerun_name", BrowserStackConfig.getInstance().shouldPatch() ? xmlSuiteName.substring(0, xmlSuiteName.length() - 2) : xmlSuiteName);
+                    JSONObject customRerunParam = new JSONObject();
+                    customRerunParam.put("rerun_name", BrowserStackConfig.getInstance().shouldPatch() ? xmlSuiteName.substring(0, xmlSuiteName.length() - 2) : xmlSuiteName);
                     testRunObject.put("customRerunParam", customRerunParam);
                 }
             } else if (method != null) {
@@ -1010,30 +997,24 @@ public class ObservabilityUtilityMethods {
             if (result != null) {
                 testRunObject.put("scope", result.getTestContext().getCurrentXmlTest().getSuite().getName() + "." + result.getTestClass().getName());
                 ArrayList<String> scope = new ArrayList<>();
-                ArrayList<String> suiteList;
-                Collections.reverse(suiteList = ObservabilityUtilityMethods.getSuiteNames(result.getTestContext().getCurrentXmlTest().getSuite()));
+                ArrayList<String> suiteList = ObservabilityUtilityMethods.getSuiteNames(result.getTestContext().getCurrentXmlTest().getSuite());
+                Collections.reverse(suiteList);
                 scope.addAll(suiteList);
                 scope.add(result.getTestClass().getName().toString());
                 testRunObject.put("scopes", scope);
-                testRunObject.put("identifier", (Object)null);
+                testRunObject.put("identifier", null);
 
-                if
-                (
-                    (
-                        sourceFilePath =
-                            findSourceFile(
-                                Paths.get(".").toAbsolutePath().normalize().toString(),
-                                method != null ? method.getRealClass().getName().replace(".", fileSeparator) : result.getTestClass().getName().replace(".", fileSeparator)
-                            )
-                    )
-                        != null
-                ) {
+                sourceFilePath = findSourceFile(
+                    Paths.get(".").toAbsolutePath().normalize().toString(),
+                    method != null ? method.getRealClass().getName().replace(".", fileSeparator) : result.getTestClass().getName().replace(".", fileSeparator)
+                );
+                if (sourceFilePath != null) {
                     if (projectGitRoot != null) {
                         testRunObject.put("vc_filepath", sourceFilePath.replace(projectGitRoot, "").substring(1));
                     }
-                    String replace = sourceFilePath.replace(Paths.get("../").toAbsolutePath().normalize().toString(), "");
-                    testRunObject.put("file_name", replace.substring(1));
-                    testRunObject.put("location", replace.substring(1));
+                    String filePath = sourceFilePath.replace(Paths.get("../").toAbsolutePath().normalize().toString(), "");
+                    testRunObject.put("file_name", filePath.substring(1));
+                    testRunObject.put("location", filePath.substring(1));
                 }
 
                 if
@@ -1073,22 +1054,22 @@ public class ObservabilityUtilityMethods {
                 // report results
                 String resultString = "unknown_status";
                 switch (result.getStatus()) {
-                    case -1:
+                    case ITestResult.CREATED:
                         resultString = "created";
                         break;
-                    case 2:
+                    case ITestResult.FAILURE:
                         resultString = "failed";
                         break;
-                    case 4:
+                    case ITestResult.SUCCESS_PERCENTAGE_FAILURE:
                         resultString = "success_percentage_failure";
                         break;
-                    case 1:
+                    case ITestResult.SUCCESS:
                         resultString = "passed";
                         break;
-                    case 3:
+                    case ITestResult.SKIP:
                         resultString = "skipped";
                         break;
-                    case 16:
+                    case ITestResult.STARTED:
                         resultString = "pending";
                 }
 
@@ -1110,28 +1091,23 @@ public class ObservabilityUtilityMethods {
                     testRunObject.put("tags", new ArrayList<String>(Arrays.asList(result.getMethod().getGroups())));
                 }
 
-                Method method1;
-                Test annotation;
-                if
-                (
-                    (annotation = (method1 = result.getMethod().getConstructorOrMethod().getMethod()).getAnnotation(Test.class)) != null
-                ) {
+                Test annotation = result.getMethod().getConstructorOrMethod().getMethod().getAnnotation(Test.class);
+                if (annotation != null) {
                     String dp = annotation.dataProvider();
                     Class<?> dpClass = annotation.dataProviderClass();
                     if (!dp.trim().isEmpty()) {
                         JSONObject meta = new JSONObject();
                         meta.put("data_provider_name", annotation.dataProvider());
-                        String parameterString;
                         if (dpClass != Object.class) {
                             meta.put("data_provider_class", dpClass.getCanonicalName());
                         }
 
                         if (result.getParameters().length > 0) {
-                            ArrayList<Object> parameters;
-                            meta.put("data_provider_parameters", getDestructuredDPParameters(parameters = new ArrayList<>(Arrays.asList(result.getParameters()))));
+                            ArrayList<Object> parameters = new ArrayList<>(Arrays.asList(result.getParameters()));
+                            meta.put("data_provider_parameters", getDestructuredDPParameters(parameters));
 
                             // method name
-                            parameterString = parameters.stream().map(String::valueOf).collect(Collectors.joining(", "));
+                            String parameterString = parameters.stream().map(String::valueOf).collect(Collectors.joining(", "));
                             testRunObject.put("name", testRunObject.get("name") + " (" + parameterString + ")");
                         }
 
@@ -1195,14 +1171,14 @@ public class ObservabilityUtilityMethods {
 
                     if (driver.getCapabilities() != null) {
                         JSONObject capabilities = toJsonObject(driver.getCapabilities().asMap());
-                        JSONObject dcapabilities = (JSONObject) capabilities.get("desired");
+                        JSONObject desiredCapabilities = (JSONObject) capabilities.get("desired");
                         platformDataObject.put("capabilities", capabilities);
                         platformDataObject.put("product", configInstance != null && configInstance.shouldPatch() ? (capabilities.get("appium:app") != null || capabilities.get("app") != null || (configInstance.getAppOptions() != null && !configInstance.getAppOptions().isEmpty()) ? "app-automate" : "automate") : null);
                         try {
                             platformDataObject.put("platform", capabilities.get("platformName") != null ? (capabilities.get("platformName").toString().equals("MAC") ? "OS X" : capabilities.get("platformName").toString()) : null);
                             // patch for android linux
-                            if (platformDataObject.get("platform") != null && platformDataObject.get("platform").equals("LINUX") && dcapabilities != null && dcapabilities.get("platformName") != null && !dcapabilities.get("platformName").toString().equals("null")) {
-                                platformDataObject.put("platform", dcapabilities.get("platformName").toString());
+                            if (platformDataObject.get("platform") != null && platformDataObject.get("platform").equals("LINUX") && desiredCapabilities != null && desiredCapabilities.get("platformName") != null && !desiredCapabilities.get("platformName").toString().equals("null")) {
+                                platformDataObject.put("platform", desiredCapabilities.get("platformName").toString());
                             }
 
                             // patch for ios mac
@@ -1354,9 +1330,9 @@ public class ObservabilityUtilityMethods {
     public static String getSanitizedRerunFeatures(String savedFeatures) {
         String newFeatures = "";
         try {
-            String cwd = System.getProperty("user.dir").toString();
-            String[] cwdArray;
-            String projectName = (cwdArray = cwd.split(fileSeparatorRegex))[cwdArray.length - 1];
+            String cwd = System.getProperty("user.dir");
+            String[] cwdArray = cwd.split(fileSeparatorRegex);
+            String projectName = cwdArray[cwdArray.length - 1];
 
             for (String featureFile : savedFeatures.split(",")) {
                 if (newFeatures.length() > 0) {
