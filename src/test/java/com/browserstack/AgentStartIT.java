@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 1, start: the agent reads and validates the config, then lets the user's program run. */
+/** Start: the agent reads and validates the config, then lets the user's program run. */
 public class AgentStartIT {
     static final String CREDENTIALS = "userName: file-user\naccessKey: file-key\n";
     static final String PROBE = "com.browserstack.ConfigProbe";

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The configuration rules the jobs rest on: app forms, proxy, platforms and capabilities. */
+/** The configuration rules: app forms, proxy, platforms and capabilities. */
 public class ConfigRulesIT {
     private static AgentRun withApp(String app, Map<String, String> env) throws Exception {
         return AgentStartIT.run(AgentStartIT.CREDENTIALS + "app: " + app + "\n", env);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: Cucumber-TestNG scenarios name their sessions and set their statuses; job 9 for Cucumber-TestNG. */
+/** Cucumber-TestNG scenarios name their sessions and set their statuses; test observability for Cucumber-TestNG. */
 public class CucumberIT {
     private static final String CONFIG = "userName: cuc-user\naccessKey: cuc-key\nframework: cucumber-testng\n"
             + "buildName: cuc-build\nplatforms:\n  - {os: Windows, osVersion: '11', browserName: chrome}\n";

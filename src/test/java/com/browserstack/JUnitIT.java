@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 and 7: JUnit 4 and 5 sessions get their names, annotations and statuses; and JUnit 5 parallel runs. */
+/** JUnit 4 and 5 sessions get their names, annotations and statuses; and JUnit 5 parallel runs. */
 public class JUnitIT {
     private static final String PROGRAMS = "com.browserstack.programs.";
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: test observability for TestNG, through the agent's listener, against the stand-in collector. */
+/** Test observability for TestNG, through the agent's listener, against the stand-in collector. */
 public class ObservabilityIT {
     private static final String COLLECTOR = "collector-observability.browserstack.com";
     private static final String CONFIG = "userName: obs-user\naccessKey: obs-key\nframework: testng\n"

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 11, 12, 13 and 15: Allure results, the static driver, the CDP endpoint and the old drivers. */
+/** Allure results, the static driver, the CDP endpoint and the old drivers. */
 public class OtherDriversIT {
     private static final String CONFIG = "userName: x-user\naccessKey: x-key\nframework: testng\n";
     private static final String PLATFORM = "platforms:\n  - {os: Windows, osVersion: '11', browserName: chrome}\n";

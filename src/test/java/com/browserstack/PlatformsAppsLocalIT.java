@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3, 4 and 5: one child JVM per platform, apps uploaded and Appium drivers, the local tunnel. */
+/** One child JVM per platform, apps uploaded and Appium drivers, the local tunnel. */
 public class PlatformsAppsLocalIT {
     private static final String TWO_PLATFORMS = "userName: p-user\naccessKey: p-key\nframework: junit5\nplatforms:\n"
             + "  - {os: Windows, osVersion: '11', browserName: chrome, deviceName: Pixel 7}\n"

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 10: Playwright browsers go to the service's Playwright endpoint, and each page reports its test. */
+/** Playwright browsers go to the service's Playwright endpoint, and each page reports its test. */
 public class PlaywrightIT {
     private static final String CLASS = "com.browserstack.programs.PlaywrightPages";
 

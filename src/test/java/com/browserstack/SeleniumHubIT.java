@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 2: Selenium sessions go to the hub with the config's capabilities; and job 14, the usage events. */
+/** Selenium sessions go to the hub with the config's capabilities; and the usage events. */
 public class SeleniumHubIT {
     static final String CONFIG = "userName: hub-user\naccessKey: hub-key\nframework: testng\nbuildName: hub-build\n"
             + "projectName: hub-project\nplatforms:\n"
