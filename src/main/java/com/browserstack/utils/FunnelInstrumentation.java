@@ -187,8 +187,8 @@ public class FunnelInstrumentation {
                 .addHeader("Content-type", "application/json").post(body).url(url).build();
 
         try (Response response = client.newCall(request).execute()) {
-            ResponseBody respBodyObj;
-            if ((respBodyObj = response.body()) != null) {
+            ResponseBody respBodyObj = response.body();
+            if (respBodyObj != null) {
                 responseBody = respBodyObj.string();
             }
         } catch (Throwable t) {

@@ -508,8 +508,8 @@ public class ObservabilityUtilityMethods {
             logObject.put("kind", "TEST_SCREENSHOT");
 
             String currentHookId = CurrentTestMap.getCurrentHookMap().get((int) Thread.currentThread().getId());
-            String currentTestId;
-            if ((currentTestId = CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId())) == null) {
+            String currentTestId = CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId());
+            if (currentTestId == null) {
                 currentTestId = CurrentTestMap.getLastTestMap().get((int) Thread.currentThread().getId());
             }
 
@@ -662,13 +662,10 @@ public class ObservabilityUtilityMethods {
 
         JSONObject platformDataContainer = new JSONObject();
         try {
-            BrowserStackConfig configInstance;
-            JSONObject platformDataObject;
+            BrowserStackConfig configInstance = BrowserStackConfig.getInstance();
+            JSONObject platformDataObject = new JSONObject();
             JSONObject integrations = new JSONObject();
             JSONObject payload = new JSONObject();
-
-            configInstance = BrowserStackConfig.getInstance();
-            platformDataObject = new JSONObject();
 
             platformDataObject.put("session_id", driver.getSessionId().toString());
             if (driver.getCapabilities() != null) {
@@ -894,14 +891,12 @@ public class ObservabilityUtilityMethods {
             body.put("lang", "java");
             body.put("code", method.getConstructorOrMethod().toString());
             testRunObject.put("body", body);
-            RemoteWebDriver driver;
-            if ((driver = BrowserStackDriverMap.getBrowserStackDriverMap().get((int) Thread.currentThread().getId())) != null) {
+            RemoteWebDriver driver = BrowserStackDriverMap.getBrowserStackDriverMap().get((int) Thread.currentThread().getId());
+            if (driver != null) {
                 try {
-                    BrowserStackConfig configInstance;
-                    JSONObject platformDataObject;
+                    BrowserStackConfig configInstance = BrowserStackConfig.getInstance();
+                    JSONObject platformDataObject = new JSONObject();
                     JSONObject integrations = new JSONObject();
-                    configInstance = BrowserStackConfig.getInstance();
-                    platformDataObject = new JSONObject();
                     platformDataObject.put("session_id", driver.getSessionId().toString());
                     if (driver.getCapabilities() != null) {
                         JSONObject capabilities = toJsonObject(driver.getCapabilities().asMap());
@@ -1158,15 +1153,13 @@ public class ObservabilityUtilityMethods {
                 testRunObject.put("scopes", Arrays.asList(testRunObject.get("scope").toString().split(fileSeparatorRegex)));
             }
 
-            RemoteWebDriver driver;
-            if ((driver = BrowserStackDriverMap.getBrowserStackDriverMap().get((int) Thread.currentThread().getId())) != null && result != null && method == null) {
+            RemoteWebDriver driver = BrowserStackDriverMap.getBrowserStackDriverMap().get((int) Thread.currentThread().getId());
+            if (driver != null && result != null && method == null) {
                 try {
-                    BrowserStackConfig configInstance;
-                    JSONObject platformDataObject;
+                    BrowserStackConfig configInstance = BrowserStackConfig.getInstance();
+                    JSONObject platformDataObject = new JSONObject();
                     JSONObject integrations = new JSONObject();
 
-                    configInstance = BrowserStackConfig.getInstance();
-                    platformDataObject = new JSONObject();
                     platformDataObject.put("session_id", driver.getSessionId().toString());
 
                     if (driver.getCapabilities() != null) {
