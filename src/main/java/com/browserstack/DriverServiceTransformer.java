@@ -180,9 +180,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 		
 		if (UtilityMethods.castNullToBoolean(browserStackConfig.getBrowserstackLocal())) {
 			caps.put("browserstack.local", getBrowserStackConfig().getBrowserstackLocal());
-			if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null)
-					|| (browserStackConfig.getBrowserStackLocalOptions() != null && browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
-				caps.put("browserstack.localIdentifier", getLocalIdentifier());
+			String localIdentifier = getLocalIdentifier();
+			if (localIdentifier != null) {
+				caps.put("browserstack.localIdentifier", localIdentifier);
 			}
 		}
 		
@@ -358,10 +358,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     				}
     				if (UtilityMethods.castNullToBoolean(browserStackConfig.getBrowserstackLocal())) {
     					searchStringBstack_Session.append("    seleniumCapsMap.put(\"local\", \"" + getBrowserStackConfig().getBrowserstackLocal() + "\");\n");
-    					if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null) 
-    							|| (browserStackConfig.getBrowserStackLocalOptions() != null && browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
-    						
-    						searchStringBstack_Session.append("    seleniumCapsMap.put(\"localIdentifier\", \"" + getLocalIdentifier() + "\");\n");
+    					String localIdentifier = getLocalIdentifier();
+    					if (localIdentifier != null) {
+    						searchStringBstack_Session.append("    seleniumCapsMap.put(\"localIdentifier\", \"" + localIdentifier + "\");\n");
     					}
     				}
     				
@@ -566,9 +565,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     				}
     				if (UtilityMethods.castNullToBoolean(browserStackConfig.getBrowserstackLocal())) {
     					searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.local\", \"" + getBrowserStackConfig().getBrowserstackLocal() + "\");\n");
-    					if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null) 
-    							|| (browserStackConfig.getBrowserStackLocalOptions() != null && browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
-    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.localIdentifier\", \"" + getLocalIdentifier() + "\");\n");
+    					String localIdentifier = getLocalIdentifier();
+    					if (localIdentifier != null) {
+    						searchStringBstack_Session.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.localIdentifier\", \"" + localIdentifier + "\");\n");
     					}
     				}
     				
@@ -1491,10 +1490,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     	return searchStringBstack_Session.toString();
     }
     
-    /** The running tunnel's identifier, else the one in the local options. */
+    /** The running tunnel's identifier, else the one in the local options; null when neither has one. */
     private String getLocalIdentifier() {
-    	return LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null
-    			? LocalFactory.getInstance().getLocalIdentifier() : browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier");
+    	if (LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null) {
+    		return LocalFactory.getInstance().getLocalIdentifier();
+    	}
+    	return browserStackConfig.getBrowserStackLocalOptions() != null ? browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") : null;
     }
 
     /** The value as the text of a Java string literal in generated source: backslashes and quotes escaped. */
