@@ -684,43 +684,25 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     				buildCapsCode = searchStringBstack_Session.toString();
                 }
     			
+    			// the session constructor: executor, desired and required capabilities before Selenium 3.3.0; executor and capabilities since
+    			String sessionConstructorDescriptor = UtilityMethods.isComparableVersionSmall(browserStackConfig.getSeleniumVersion(), "3.3.0")
+    					? "(Lorg/openqa/selenium/remote/CommandExecutor;Lorg/openqa/selenium/Capabilities;Lorg/openqa/selenium/Capabilities;)V"
+    					: "(Lorg/openqa/selenium/remote/CommandExecutor;Lorg/openqa/selenium/Capabilities;)V";
     			for (CtConstructor constructor : constructors) {
                 	String constructorDescriptor = constructor.getMethodInfo().getDescriptor();
-                	if (UtilityMethods.isComparableVersionSmall(browserStackConfig.getSeleniumVersion(), "3.3.0")) {
-                		if (constructorDescriptor.equalsIgnoreCase("(Lorg/openqa/selenium/remote/CommandExecutor;Lorg/openqa/selenium/Capabilities;Lorg/openqa/selenium/Capabilities;)V")) {
-                			if (getBrowserStackConfig().shouldPatch()) {
-                				String executorSetupCode = buildExecutorSetupCode();
-                    			constructor.insertBefore(executorSetupCode); // Set executor
-    	                		constructor.insertBefore(buildCapsCode);
-                			}
-	                		
-	                		StringBuilder registerDriver = new StringBuilder();
-                			registerDriver.append("com.browserstack.utils.BrowserStackDriverMap.addToBrowserStackDriverMap(Integer.valueOf((int) Thread.currentThread().getId()), this);");
-	                		registerDriver.append("com.browserstack.config.TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = new com.browserstack.config.TestNgCurrentRemoteWebdriver(this, Integer.valueOf((int) Thread.currentThread().getId()), this.getSessionId().toString(), null, null, null);");
-	                		registerDriver.append("com.browserstack.utils.BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(Integer.valueOf((int) Thread.currentThread().getId()), testNgCurrentRemoteWebdriver);");
-	                		                		
-	                		constructor.insertAfter(registerDriver.toString());
-	                		
+                	if (constructorDescriptor.equalsIgnoreCase(sessionConstructorDescriptor)) {
+                		if (getBrowserStackConfig().shouldPatch()) {
+                			String executorSetupCode = buildExecutorSetupCode();
+                			constructor.insertBefore(executorSetupCode); // Set executor
+                			constructor.insertBefore(buildCapsCode);
                 		}
-                	} else {
-                		if (constructorDescriptor.equalsIgnoreCase("(Lorg/openqa/selenium/remote/CommandExecutor;Lorg/openqa/selenium/Capabilities;)V")) {
-    
-                			if (getBrowserStackConfig().shouldPatch()) {
-                				String executorSetupCode = buildExecutorSetupCode();
-                    			constructor.insertBefore(executorSetupCode); // Set executor
-    	                		constructor.insertBefore(buildCapsCode);
-                			}
-                			
-                			StringBuilder registerDriver = new StringBuilder();
-                			registerDriver.append("com.browserstack.utils.BrowserStackDriverMap.addToBrowserStackDriverMap(Integer.valueOf((int) Thread.currentThread().getId()), this);");
-	                		registerDriver.append("com.browserstack.config.TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = new com.browserstack.config.TestNgCurrentRemoteWebdriver(this, Integer.valueOf((int) Thread.currentThread().getId()), this.getSessionId().toString(), null, null, null);");
-	                		registerDriver.append("com.browserstack.utils.BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(Integer.valueOf((int) Thread.currentThread().getId()), testNgCurrentRemoteWebdriver);");
-	                		                		
-	                		constructor.insertAfter(registerDriver.toString());
 
-    	                }
+                		StringBuilder registerDriver = new StringBuilder();
+                		registerDriver.append("com.browserstack.utils.BrowserStackDriverMap.addToBrowserStackDriverMap(Integer.valueOf((int) Thread.currentThread().getId()), this);");
+                		registerDriver.append("com.browserstack.config.TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = new com.browserstack.config.TestNgCurrentRemoteWebdriver(this, Integer.valueOf((int) Thread.currentThread().getId()), this.getSessionId().toString(), null, null, null);");
+                		registerDriver.append("com.browserstack.utils.BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(Integer.valueOf((int) Thread.currentThread().getId()), testNgCurrentRemoteWebdriver);");
+                		constructor.insertAfter(registerDriver.toString());
                 	}
-
                 }
     			
             } catch (Throwable e) {
