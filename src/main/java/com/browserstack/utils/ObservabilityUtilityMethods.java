@@ -844,18 +844,11 @@ public class ObservabilityUtilityMethods {
                 testRunObject.put("scopes", scope);
                 testRunObject.put("identifier", null);
                 String suiteFile = context.getCurrentXmlTest().getSuite().getFileName();
-                testRunObject.put(
-                    "file_name",
-                        suiteFile == null ? null : suiteFile
-                            .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
-                            .substring(1)
-                );
-                testRunObject.put(
-                    "location",
-                        suiteFile == null ? null : suiteFile
-                            .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
-                            .substring(1)
-                );
+                String suiteFilePath = suiteFile == null ? null : suiteFile
+                    .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
+                    .substring(1);
+                testRunObject.put("file_name", suiteFilePath);
+                testRunObject.put("location", suiteFilePath);
                 testRunObject.put(
                     "vc_filepath",
                     projectGitRoot != null && suiteFile != null
@@ -1028,18 +1021,11 @@ public class ObservabilityUtilityMethods {
                     testRunObject.put("scopes", scope);
                     testRunObject.put("identifier", null);
                     String suiteFile = result.getTestContext().getCurrentXmlTest().getSuite().getFileName();
-                    testRunObject.put(
-                        "file_name",
-                        suiteFile == null ? null : suiteFile
-                            .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
-                            .substring(1)
-                    );
-                    testRunObject.put(
-                        "location",
-                        suiteFile == null ? null : suiteFile
-                            .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
-                            .substring(1)
-                    );
+                    String suiteFilePath = suiteFile == null ? null : suiteFile
+                        .replace(Paths.get("../").toAbsolutePath().normalize().toString(), "")
+                        .substring(1);
+                    testRunObject.put("file_name", suiteFilePath);
+                    testRunObject.put("location", suiteFilePath);
                     testRunObject.put(
                         "vc_filepath",
                         projectGitRoot != null && suiteFile != null ? suiteFile.replace(projectGitRoot, "").substring(1) : null
